@@ -1,0 +1,30 @@
+package com.talvirel.installer.common.web
+
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import com.talvirel.installer.ui.web.WebViewFragment
+
+class MyWebChromeClient(val fragment: WebViewFragment)
+    : WebChromeClient() {
+    override fun onShowFileChooser(
+        mWebView: WebView,
+        filePathCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: FileChooserParams
+    ): Boolean {
+        (fragment as IUploadMsg).set1(filePathCallback)
+        // Built from the page's file input settings, such as accepted types.
+        val intent = fileChooserParams.createIntent()
+        try {
+            fragment.startActivityForResult(intent, 100)
+        } catch (e: Exception) {
+            null!!
+        }
+        // True means the stored callback is answered later, from the result returned under request
+        // code 100.
+        return true
+    }
+
+}
