@@ -27,6 +27,13 @@ fun getPx(px: Int): Int
     return (px * Resources.getSystem().displayMetrics.density).toInt()
 }
 
+/**
+ * Dp to pixels as an extension, like getPx: 96.dp at density 2.0 gives 192.
+ */
+val Int.dp: Int
+    @JvmName("dpToPx")
+    get() = getPx(this)
+
 fun animResize(view: View, endSize: Float, duration: Long, startSize: Float = -1f)
 {
     val resources = view.context.resources

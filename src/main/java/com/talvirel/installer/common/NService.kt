@@ -38,7 +38,7 @@ class NService : Service() {
         val id = intent.getIntExtra("id", -1)
         notificationBuilder.setSmallIcon(R.drawable.ic_download)
             .setContentText(msg)
-        createNotify(this, msg, title, id, percent,kb,size,timeEnd)
+        createNotify(msg, title, id, percent,kb,size,timeEnd)
         // Not recreated after the process is killed, and the last intent is not redelivered.
         return START_NOT_STICKY
 

@@ -19,7 +19,7 @@ import com.talvirel.installer.App
 import com.talvirel.installer.R
 import com.talvirel.installer.ui.web.WebViewFragment
 import java.text.DecimalFormat
-import unnamed.WrapperDownloadListener
+import com.talvirel.installer.common.web.WrapperDownloadListener
 
 /**
  * Скачивает файл на устройство

@@ -23,7 +23,7 @@ import com.talvirel.installer.ui.web.WebViewFragment
 
 import java.text.DecimalFormat
 
-import unnamed.WrapperDownloadListener
+import com.talvirel.installer.common.web.WrapperDownloadListener
 
 /*
 JobIntentService requires three pieces of information to work properly:

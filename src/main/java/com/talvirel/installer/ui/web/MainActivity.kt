@@ -5,10 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.liulishuo.filedownloader.FileDownloader
+import com.pixplicity.easyprefs.library.Prefs
+import com.talvirel.installer.SlideActivity
 import com.talvirel.installer.R
 import com.talvirel.installer.common.Activity
 import com.talvirel.installer.common.base.BaseActivity
-import com.talvirel.installer.common.extentions.getFragmentTransaction
+import com.talvirel.installer.common.extentions.fragmentTransaction
 import com.talvirel.installer.common.web.IOnBackPressed
 
 class MainActivity : BaseActivity(R.layout.activity_empty_screen) {
@@ -18,6 +20,7 @@ class MainActivity : BaseActivity(R.layout.activity_empty_screen) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (Prefs.getString("intro", "") != "ok") startActivity(Intent(this, SlideActivity::class.java))
         navigateToScreen(Activity.Web.Fragment.WEB_VIEW)
         FileDownloader.setupOnApplicationOnCreate(this@MainActivity.application)
             .connectionCountAdapter { _, _, _, _ -> 1 }
@@ -34,7 +37,7 @@ class MainActivity : BaseActivity(R.layout.activity_empty_screen) {
 
         if (query != null && firstStart) {
             SearchFragment.testSearch = query
-            getFragmentTransaction(this)
+            fragmentTransaction
 
                 .replace(
                     R.id.root,

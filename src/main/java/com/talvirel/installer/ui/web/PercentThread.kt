@@ -13,7 +13,7 @@ import com.liulishuo.filedownloader.FileDownloader
 import com.talvirel.installer.App
 import com.talvirel.installer.R
 import com.talvirel.installer.common.extentions.drawableToBitmap
-import com.talvirel.installer.common.extentions.getBaseActivity
+import com.talvirel.installer.common.extentions.baseActivity
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
@@ -53,7 +53,7 @@ class PercentThread (
                         percentProgressnow[i] =
                             (soFaridNow[i] * 100 / totalidnow[i] * 100).toInt() / 100
                     }
-                    webViewFragment.getBaseActivity().uiHandler.post{
+                    webViewFragment.baseActivity.uiHandler.post{
                         try {
                             webViewFragment.requireView().findViewById<ProgressBar>(R.id.progressBar).progress =
                                 percentProgressnow[i]
@@ -111,10 +111,10 @@ class PercentThread (
                             App.notificationBuilder!!.setCategory(Notification.CATEGORY_EVENT)
                                 .priority = NotificationCompat.PRIORITY_MAX
                             App.notificationBuilder!!.setLargeIcon(
-                                ContextCompat.getDrawable(
+                                drawableToBitmap(ContextCompat.getDrawable(
                                     App.appInstance!!,
                                     R.mipmap.ic_launcher
-                                ).drawableToBitmap()
+                                ))
                             )
                                 .setAutoCancel(true)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.talvirel.installer.R
 import com.talvirel.installer.common.Activity
-import com.talvirel.installer.common.extentions.getBaseActivity
+import com.talvirel.installer.common.extentions.baseActivity
 import com.talvirel.installer.net.model.app.Application
 import com.talvirel.installer.net.model.app.Suggestions
 import com.talvirel.installer.ui.web.adapter.SearchListAdapter
@@ -121,7 +121,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), SearchListAdapter.OnN
         bundle.putString("url", "https://catalog.example" + suggestions[position].data.url)
 
         requireActivity()
-        getBaseActivity()
+        baseActivity
             .navigateToScreen(Activity.Web.Fragment.WEB_VIEW, bundle)
     }
 }

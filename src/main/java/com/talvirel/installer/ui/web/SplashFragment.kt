@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.talvirel.installer.R
 import com.talvirel.installer.common.animAlpha
-import com.talvirel.installer.common.extentions.getBaseActivity
+import com.talvirel.installer.common.extentions.baseActivity
 
 class SplashFragment : Fragment(R.layout.fragment_splash) {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -14,14 +14,14 @@ class SplashFragment : Fragment(R.layout.fragment_splash) {
         view?.isClickable = false
         Handler(Looper.myLooper()!!).postDelayed({
             view?.let {
-                it.animAlpha(durationAnimationAlpha)
+                animAlpha(it, durationAnimationAlpha)
                 removeFragment()
             }
         }, delayToAnimate)
     }
 
     private fun removeFragment(){
-        getBaseActivity().uiHandler.postDelayed({
+        baseActivity.uiHandler.postDelayed({
             try {
                 fragmentManager?.beginTransaction()?.remove(this)?.commit()
             } catch (e: Exception) {

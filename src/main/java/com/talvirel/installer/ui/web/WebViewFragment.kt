@@ -69,8 +69,8 @@ import com.talvirel.installer.R
 import com.talvirel.installer.common.Activity
 import com.talvirel.installer.common.animResize
 import com.talvirel.installer.common.extentions.color
-import com.talvirel.installer.common.extentions.getApp
-import com.talvirel.installer.common.extentions.getBaseActivity
+import com.talvirel.installer.common.extentions.app
+import com.talvirel.installer.common.extentions.baseActivity
 import com.talvirel.installer.common.web.IUploadMsg
 import com.talvirel.installer.common.web.MyWebChromeClient
 import com.talvirel.installer.common.web.TalviRelWebClient
@@ -173,15 +173,15 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
         this.userAgent = webSettings.userAgentString
 
         backCaller = this
-        getBaseActivity().uiHandler.postDelayed(Runnable {
+        baseActivity.uiHandler.postDelayed(Runnable {
             try {
                 animationLoaderButton()
             } catch (_: Exception) {
             }
         }, 6000)
         try {
-            if (!isAdded) parentFragmentManager.beginTransaction()
-                .add(R.id.root, SplashFragment.getInstance(), "splash").commit()
+            if (!SplashFragment.instance.isAdded) parentFragmentManager.beginTransaction()
+                .add(R.id.root, SplashFragment.instance, "splash").commit()
         } catch (e: Exception) {
         }
 
@@ -221,7 +221,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         View.GONE
                 }
 
-                getBaseActivity()
+                baseActivity
                     .navigateToScreen(Activity.Web.Fragment.SEARCH)
             }
 
@@ -1525,7 +1525,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 Prefs.putString("psp", "null")
                 val drawer: DrawerLayout? = requireActivity().findViewById(R.id.drawer_layout)
                 drawer?.closeDrawer(Gravity.LEFT)
-                getBaseActivity()
+                baseActivity
                     .navigateToScreen(Activity.Files.Fragment.DOWNLOADS)
             }
             R.id.gadgets_item -> {
@@ -1539,7 +1539,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
             R.id.load_item -> {
                 val drawer: DrawerLayout? = requireActivity().findViewById(R.id.drawer_layout)
                 drawer?.closeDrawer(Gravity.LEFT)
-                getBaseActivity()
+                baseActivity
                     .navigateToScreen(Activity.Files.Fragment.APPS)
             }
             R.id.news_item -> {
@@ -1579,7 +1579,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 downloadPath = obj.getString("file")
                 val changelist = obj.getString("changelist")
                 val version = obj.getString("version")
-                val ui = getBaseActivity().uiHandler
+                val ui = baseActivity.uiHandler
                 ui.post(object : Runnable {
                     override fun run() {
                         if ((this@WebViewFragment.requireView().findViewById<View>(R.id.oldver) != null && this@WebViewFragment.requireView().findViewById<View>(R.id.desc) != null)) {
@@ -1630,9 +1630,9 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         dwnsCounter++
                         fname = getFileName(downloadPath!!)
                         Log.i("TAG", "add fname = $fname")
-                        this@WebViewFragment.getApp().addNameDownload(fname)
-                        this@WebViewFragment.getApp().addIdDownload(task.getId())
-                        this@WebViewFragment.getApp().addPathDownload(path)
+                        this@WebViewFragment.app.addNameDownload(fname)
+                        this@WebViewFragment.app.addIdDownload(task.getId())
+                        this@WebViewFragment.app.addPathDownload(path)
                     }
 
                     override fun progress(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
@@ -1650,11 +1650,11 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         isLoading()
                         try {
                             Log.i("TAG", "remNamev fname = $fname")
-                            this@WebViewFragment.getApp()
+                            this@WebViewFragment.app
                                 .removeNameDownload(fname)
-                            this@WebViewFragment.getApp()
+                            this@WebViewFragment.app
                                 .removeIdDownload(task.getId())
-                            this@WebViewFragment.getApp()
+                            this@WebViewFragment.app
                                 .removePathDownload(path)
                         } catch (ignored: Exception) {
                         }
@@ -1698,9 +1698,9 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         ).show()
                         dwnsCounter--
                         isLoading()
-                        this@WebViewFragment.getApp().removeNameDownload(fname)
-                        this@WebViewFragment.getApp().removeIdDownload(task.getId())
-                        this@WebViewFragment.getApp().removePathDownload(path)
+                        this@WebViewFragment.app.removeNameDownload(fname)
+                        this@WebViewFragment.app.removeIdDownload(task.getId())
+                        this@WebViewFragment.app.removePathDownload(path)
                     }
 
                     override fun warn(task: BaseDownloadTask) {}

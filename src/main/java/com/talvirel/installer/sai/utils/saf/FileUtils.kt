@@ -1,9 +1,31 @@
 package com.talvirel.installer.sai.utils.saf
 
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.text.TextUtils
 import java.nio.charset.StandardCharsets
 
 object FileUtils {
+    /**
+     * Turns an external-storage documents URI into a directory path ending in a slash: the primary
+     * volume maps to the external storage directory, another volume to /storage/<volume id>.
+     * Throws IllegalArgumentException for any other document.
+     */
+    @JvmStatic
+    fun getFullPathFromContentUri(context: Context, uri: Uri): String {
+        require(uri.authority == "com.android.externalstorage.documents") { "Not a storage document: $uri" }
+        val parts = DocumentsContract.getDocumentId(uri).split(":", limit = 2)
+        val relative = parts.getOrElse(1) { "" }.trim('/')
+        val volume = if (parts[0].equals("primary", ignoreCase = true)) {
+            Environment.getExternalStorageDirectory().path
+        } else {
+            "/storage/" + parts[0]
+        }
+        return if (relative.isEmpty()) "$volume/" else "$volume/$relative/"
+    }
+
     @JvmStatic
     fun buildValidFatFilename(name: String): String {
         if (TextUtils.isEmpty(name) || "." == name || ".." == name) {

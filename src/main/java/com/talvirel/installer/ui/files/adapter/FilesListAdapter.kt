@@ -80,7 +80,7 @@ class FilesListAdapter(private val filesInfoList: ArrayList<FileInfo>) :
             holder.findViewById<ImageView>(R.id.ic_file).setImageDrawable(fileInfo.apkInfo?.iconDrawable)
         }
         if (fileInfo.type == FileType.APKS) {
-            holder.findViewById<TextView>(R.id.title_file).text = fileInfo.apksName
+            holder.findViewById<TextView>(R.id.title_file).text = fileInfo.ApksName
             holder.findViewById<ImageView>(R.id.ic_file)
                 .setImageDrawable(ContextCompat.getDrawable(holder.context, R.drawable.ic_file_app))
         }

@@ -9,7 +9,7 @@ import android.util.Log
 import android.widget.TextView
 import android.widget.Toast
 import com.talvirel.installer.App
-import com.talvirel.installer.FileUtils
+import com.talvirel.installer.sai.utils.saf.FileUtils
 import com.talvirel.installer.R
 import com.talvirel.installer.common.base.BaseFragment
 import com.pixplicity.easyprefs.library.Prefs

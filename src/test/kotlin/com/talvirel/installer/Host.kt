@@ -1,0 +1,59 @@
+package com.talvirel.installer
+
+import android.content.Intent
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.talvirel.installer.common.base.BaseActivity
+import com.talvirel.installer.stubs.CatalogServer
+import com.talvirel.installer.ui.web.MainActivity
+import com.talvirel.installer.ui.web.WebViewFragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import java.util.concurrent.TimeUnit
+
+/**
+ * Does the host's part for the tests: the catalogue stand-in on loopback, the manifest's
+ * androidx-startup provider (WorkManager), and a fresh start of the process-wide state that a
+ * new process would have.
+ */
+object Host {
+    fun start(): CatalogServer {
+        val server = CatalogServer.install()
+        // A device always has its primary external storage volume.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        val screens = BaseActivity::class.java.getDeclaredField("screenList").apply { isAccessible = true }
+        (screens.get(null) as MutableList<*>).clear()
+        WebViewFragment.dwnsCounter = 0
+        WebViewFragment.backCaller = null
+        App.idsDownloadList.clear(); App.namesDownloadList.clear(); App.pathsDownloadList.clear()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvirel.installer.androidx-startup")
+        return server
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+
+    /** Runs the main looper for the given time, letting background threads post back. */
+    fun idle(millis: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        do {
+            Thread.sleep(20)
+            looper.idleFor(minOf(left, 100), TimeUnit.MILLISECONDS)
+            left -= 100
+        } while (left > 0)
+        looper.idle()
+    }
+
+    /** Idles the main looper until the condition holds (up to about 10 s of real time). */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(500) {
+            if (condition()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
