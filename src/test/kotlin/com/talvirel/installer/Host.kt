@@ -1,13 +1,16 @@
 package com.talvirel.installer
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.liulishuo.filedownloader.services.FileDownloadService
 import com.talvirel.installer.common.base.BaseActivity
 import com.talvirel.installer.stubs.CatalogServer
 import com.talvirel.installer.ui.web.MainActivity
 import com.talvirel.installer.ui.web.WebViewFragment
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
@@ -29,6 +32,12 @@ object Host {
         WebViewFragment.backCaller = null
         App.idsDownloadList.clear(); App.namesDownloadList.clear(); App.pathsDownloadList.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvirel.installer.androidx-startup")
+        // FileDownloader binds its download service; Android would create it and hand over its binder.
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent())
+        )
         return server
     }
 
@@ -47,12 +56,15 @@ object Host {
         looper.idle()
     }
 
+    /** Launches the catalogue screen and waits until the splash has gone. */
+    fun launchPastSplash(): MainActivity = launch().get().also { idle(4500) }
+
     /** Idles the main looper until the condition holds (up to about 10 s of real time). */
     fun waitFor(what: String, condition: () -> Boolean) {
         repeat(500) {
             if (condition()) return
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
         }
         throw AssertionError("timed out waiting for $what")
     }
