@@ -2,8 +2,11 @@ package com.talvirel.installer
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.IBinder
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.liulishuo.filedownloader.services.FileDownloadService
 import com.talvirel.installer.common.base.BaseActivity
 import com.talvirel.installer.stubs.CatalogServer
@@ -22,6 +25,8 @@ import java.util.concurrent.TimeUnit
  * new process would have.
  */
 object Host {
+    private var downloadService: IBinder? = null
+
     fun start(): CatalogServer {
         val server = CatalogServer.install()
         // A device always has its primary external storage volume.
@@ -31,12 +36,19 @@ object Host {
         WebViewFragment.dwnsCounter = 0
         WebViewFragment.backCaller = null
         App.idsDownloadList.clear(); App.namesDownloadList.clear(); App.pathsDownloadList.clear()
+        // WorkManager and androidx.startup keep their instances in statics; a new process starts without.
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.talvirel.installer.androidx-startup")
         // FileDownloader binds its download service; Android would create it and hand over its binder.
+        // Its singletons outlive a test here, as in one process, so the service is made once too.
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java).create().get()
+        val binder = downloadService ?: Robolectric.buildService(FileDownloadService.SeparateProcessService::class.java)
+            .create().get().onBind(Intent()).also { downloadService = it }
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, FileDownloadService.SeparateProcessService::class.java), service.onBind(Intent())
+            ComponentName(app, FileDownloadService.SeparateProcessService::class.java), binder
         )
         return server
     }
