@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -26,10 +27,16 @@ import java.util.concurrent.TimeUnit
  */
 object Host {
     private var downloadService: IBinder? = null
+    /** The volume App saw when its statics were made, in the first test of this sandbox. */
+    private val sdcard by lazy { File(App.download_path_external).parentFile!! }
 
     fun start(): CatalogServer {
         val server = CatalogServer.install()
-        // A device always has its primary external storage volume.
+        // A device always has its primary external storage volume. It stays at one place, as
+        // App keeps its Download path in a static, and starts empty as on a new device.
+        sdcard.deleteRecursively()
+        sdcard.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
         ShadowEnvironment.addExternalDir("emulated/0")
         val screens = BaseActivity::class.java.getDeclaredField("screenList").apply { isAccessible = true }
         (screens.get(null) as MutableList<*>).clear()

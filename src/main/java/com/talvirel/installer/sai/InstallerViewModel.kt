@@ -82,6 +82,8 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         val action = "${app.packageName}.INSTALL_STATUS.$sessionId"
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                // The installer always names a status; an answer without one is no installer's.
+                if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
                 val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     @Suppress("DEPRECATION")
