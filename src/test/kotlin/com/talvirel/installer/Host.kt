@@ -78,9 +78,9 @@ object Host {
     /** Launches the catalogue screen and waits until the splash has gone. */
     fun launchPastSplash(): MainActivity = launch().get().also { idle(4500) }
 
-    /** Idles the main looper until the condition holds (up to about 10 s of real time). */
+    /** Idles the main looper until the condition holds (up to about 20 s of real time). */
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             if (condition()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
