@@ -17,6 +17,7 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.talvirel.installer.stubs.CatalogServer
 import com.talvirel.installer.ui.files.AllAppsListFragment
 import com.talvirel.installer.ui.files.FileManagerActivity
+import com.talvirel.installer.ui.web.WebViewFragment
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -230,5 +231,7 @@ class FileManagerTest {
         shadowOf(main.findViewById<WebView>(R.id.webview)).downloadListener
             .onDownloadStart("https://catalog.example/files/installer-2.6.0.apk", "ua", null, "application/octet-stream", 4096)
         Host.waitFor("download into the chosen folder") { File(games, "installer-2.6.0.apk").length() == 4096L }
+        // FileDownloader's callbacks outlive a test here, so the queue is let finish.
+        Host.waitFor("queue done") { App.database!!.downloadDao().allCurrencies.isEmpty() && WebViewFragment.dwnsCounter == 0 }
     }
 }
