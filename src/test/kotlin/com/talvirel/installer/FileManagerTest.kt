@@ -140,7 +140,6 @@ class FileManagerTest {
         Host.idle()
         assertEquals(fm.getString(R.string.error_reading_files), ShadowToast.getTextOfLatestToast())
         assertTrue(titles(fm).contains("bundle.apks"))
-        FileManagerActivity.current = com.talvirel.installer.common.TypeSort.NAME
     }
 
     /** Plays the system installer: answers the app's last session through its status receiver. */

@@ -8,8 +8,10 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.liulishuo.filedownloader.services.FileDownloadService
+import com.talvirel.installer.common.TypeSort
 import com.talvirel.installer.common.base.BaseActivity
 import com.talvirel.installer.stubs.CatalogServer
+import com.talvirel.installer.ui.files.FileManagerActivity
 import com.talvirel.installer.ui.web.MainActivity
 import com.talvirel.installer.ui.web.WebViewFragment
 import org.robolectric.Robolectric
@@ -27,10 +29,14 @@ import java.util.concurrent.TimeUnit
  */
 object Host {
     private var downloadService: IBinder? = null
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
     /** The volume App saw when its statics were made, in the first test of this sandbox. */
     private val sdcard by lazy { File(App.download_path_external).parentFile!! }
 
     fun start(): CatalogServer {
+        // The screens of an earlier test go with its process (SplashFragment.instance is shared).
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
         val server = CatalogServer.install()
         // A device always has its primary external storage volume. It stays at one place, as
         // App keeps its Download path in a static, and starts empty as on a new device.
@@ -41,6 +47,7 @@ object Host {
         val screens = BaseActivity::class.java.getDeclaredField("screenList").apply { isAccessible = true }
         (screens.get(null) as MutableList<*>).clear()
         WebViewFragment.dwnsCounter = 0
+        FileManagerActivity.current = TypeSort.NAME
         WebViewFragment.backCaller = null
         App.idsDownloadList.clear(); App.namesDownloadList.clear(); App.pathsDownloadList.clear()
         // WorkManager and androidx.startup keep their instances in statics; a new process starts without.
@@ -61,7 +68,7 @@ object Host {
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched.add(it); idle() }
 
     /** Runs the main looper for the given time, letting background threads post back. */
     fun idle(millis: Long = 0) {
