@@ -144,13 +144,13 @@ class FileManagerTest {
 
     /** Plays the system installer: answers the app's last session through its status receiver. */
     private fun answerSession(count: Int, status: Int, message: String?) {
-        val installer = RuntimeEnvironment.getApplication().packageManager.packageInstaller
-        fun receiver(): IntentSender? = installer.mySessions.takeIf { it.size == count }?.maxOf { it.sessionId }?.let { id ->
-            val shadow = Shadow.extract<Any>(installer.openSession(id))
-            shadow.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(shadow) as IntentSender?
-        }
-        Host.waitFor("committed session $count") { receiver() != null }
-        receiver()!!.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent()
+        val app = RuntimeEnvironment.getApplication()
+        // Robolectric's commit sends an empty status broadcast; only after it is the session left alone.
+        Host.waitFor("committed session $count") { shadowOf(app).broadcastIntents.count { it.action!!.contains(".INSTALL_STATUS.") && !it.hasExtra(PackageInstaller.EXTRA_STATUS) } >= count }
+        val installer = app.packageManager.packageInstaller
+        val shadow = Shadow.extract<Any>(installer.openSession(installer.mySessions.maxOf { it.sessionId }))
+        val receiver = shadow.javaClass.getDeclaredField("statusReceiver").apply { isAccessible = true }.get(shadow) as IntentSender
+        receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent()
             .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, "com.alpha.racer")
             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message), null, null)
     }
