@@ -18,8 +18,7 @@ class SegmentedButtonGroup @JvmOverloads constructor(context: Context, attrs: At
 
     private var listener: OnPositionChangedListener? = null
     private var selectedBackground: Drawable? = null
-    var position = 0
-        private set
+    private var position = 0
 
     override fun onViewAdded(child: View) {
         super.onViewAdded(child)

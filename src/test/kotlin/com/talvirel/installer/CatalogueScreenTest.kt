@@ -102,7 +102,7 @@ class CatalogueScreenTest {
     fun themeButtonsStoreThemeRecolourAndAreRestored() {
         val main = Host.launchPastSplash()
         val group = main.findViewById<SegmentedButtonGroup>(R.id.buttonGroup_rounded)
-        assertEquals(1, group.position)
+        assertTrue(group.getChildAt(1).background != null && group.getChildAt(2).background == null)
         group.getChildAt(2).performClick()
         assertEquals("darkThemes", Prefs.getString("theme", ""))
         assertEquals("javascript:document.getElementById('darkTheme').click()", url(main))
@@ -117,7 +117,7 @@ class CatalogueScreenTest {
 
         group.getChildAt(2).performClick()
         val next = Host.launch().get()
-        assertEquals(2, next.findViewById<SegmentedButtonGroup>(R.id.buttonGroup_rounded).position)
+        assertTrue(next.findViewById<SegmentedButtonGroup>(R.id.buttonGroup_rounded).getChildAt(2).background != null)
         assertEquals(dark, (next.findViewById<Toolbar>(R.id.toolbar).background as android.graphics.drawable.ColorDrawable).color)
     }
 
