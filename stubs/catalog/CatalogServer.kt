@@ -1,8 +1,9 @@
 // Stand-in for the catalogue site (https://catalog.example/), a server that can't be had here.
 // Built for the tests and the launch example only, never into the app. It serves, from its data
 // file catalog-data.json, suggest/?os=N&query=Q (apps whose title holds the query, for that os),
-// apk/json/ (the update record), the files the data names (bytes made from the path) and the
-// icon. install() points the app's https://catalog.example/ addresses at it on loopback.
+// apk/json/ (the update record), the files the data names (bytes made from the path, whole or a
+// requested byte range) and the icon. install() points the app's https://catalog.example/
+// addresses at it on loopback.
 package com.talvirel.installer.stubs
 
 import com.google.gson.Gson
@@ -41,8 +42,7 @@ class CatalogServer(dataFile: File = File("stubs/catalog/catalog-data.json")) {
             path == "/suggest/" -> send(exchange, 200, "application/json", suggest(query["query"].orEmpty(), query["os"]).toByteArray())
             path == "/apk/json/" -> send(exchange, 200, "application/json", update().toByteArray())
             path == "/img/icon.png" -> send(exchange, 200, "image/png", icon)
-            files.has(path) -> send(exchange, 200, "application/vnd.android.package-archive",
-                ByteArray(files.get(path).asInt) { i -> (path.hashCode() + i).toByte() })
+            files.has(path) -> sendFile(exchange, ByteArray(files.get(path).asInt) { i -> (path.hashCode() + i).toByte() })
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())
         }
     }
@@ -78,6 +78,29 @@ class CatalogServer(dataFile: File = File("stubs/catalog/catalog-data.json")) {
 
     private fun params(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.isNotEmpty() }
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
+
+    /**
+     * Answers a "Range: bytes=FIRST-[LAST]" request with 206 and that part, any other with the whole
+     * file, written in 64 KiB pieces at about 2.5 MiB/s as a file server over a network would.
+     */
+    private fun sendFile(exchange: HttpExchange, file: ByteArray) {
+        exchange.responseHeaders.add("Accept-Ranges", "bytes")
+        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+        val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(exchange.requestHeaders.getFirst("Range").orEmpty())
+        var first = 0
+        var last = file.size - 1
+        if (range != null) {
+            first = range.groupValues[1].toInt()
+            if (range.groupValues[2].isNotEmpty()) last = minOf(last, range.groupValues[2].toInt())
+            exchange.responseHeaders.add("Content-Range", "bytes $first-$last/${file.size}")
+        }
+        exchange.sendResponseHeaders(if (range != null) 206 else 200, (last + 1 - first).toLong())
+        for (start in first..last step 65536) {
+            exchange.responseBody.write(file, start, minOf(65536, last + 1 - start))
+            exchange.responseBody.flush()
+            Thread.sleep(25)
+        }
+    }
 
     private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
         exchange.responseHeaders.add("Content-Type", type)

@@ -54,7 +54,9 @@ class DownloadsTest {
         assertTrue(badge(main).isEnabled)
 
         val folder = File(Environment.getExternalStorageDirectory(), "Download")
-        Host.waitFor("both files") { File(folder, "installer-2.6.0.apk").length() == 4096L }
+        val percents = mutableSetOf<Int>()
+        Host.waitFor("both files") { rows().mapTo(percents) { it.progress }; File(folder, "installer-2.6.0.apk").length() == 4096L }
+        assertTrue(percents.toString(), percents.any { it in 1..99 })
         Host.waitFor("queue empty") { rows().isEmpty() && WebViewFragment.dwnsCounter == 0 }
         Host.idle(200)
         assertEquals(2500000L, File(folder, "big-game.apk").length())

@@ -172,7 +172,7 @@ class FileManagerTest {
         row(fm, "bundle.apks").performClick()
         answerSession(2, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, "INSTALL_FAILED_OLDER_SDK")
         Host.waitFor("failure") { fm.findViewById<View>(R.id.btn_ok_install)?.visibility == View.VISIBLE }
-        assertEquals(fm.getString(R.string.installation_error) + "INSTALL_FAILED_OLDER_SDK",
+        assertEquals("Ошибка установки: INSTALL_FAILED_OLDER_SDK",
             fm.findViewById<TextView>(R.id.txt_install).text.toString())
     }
 
@@ -219,6 +219,13 @@ class FileManagerTest {
         }
         pick("content://com.android.providers.downloads.documents/tree/downloads")
         assertEquals(fm.getString(R.string.error_select_file), ShadowToast.getTextOfLatestToast())
+        // The storage root: the update panel's Apply saves the APK inside it.
+        val root = Environment.getExternalStorageDirectory()
+        pick("content://com.android.externalstorage.documents/tree/primary%3A")
+        assertEquals(root.path + "/", path.text.toString())
+        Host.waitFor("update panel") { main.findViewById<View>(R.id.fr).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.btn_upd_apply).performClick()
+        Host.waitFor("update in the root") { File(root, "installer-2.6.0.apk").length() == 4096L && WebViewFragment.dwnsCounter == 0 }
         pick("content://com.android.externalstorage.documents/tree/primary%3AGames")
         assertEquals(games.path + "/", path.text.toString())
         assertEquals(games.path + "/", Prefs.getString("location", ""))

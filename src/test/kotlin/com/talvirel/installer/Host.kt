@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -44,6 +45,8 @@ object Host {
         sdcard.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
         ShadowEnvironment.addExternalDir("emulated/0")
+        // A 16 GiB volume with half of it free, in 4 KiB blocks.
+        ShadowStatFs.registerStats(sdcard, 4194304, 2097152, 2097152)
         val screens = BaseActivity::class.java.getDeclaredField("screenList").apply { isAccessible = true }
         (screens.get(null) as MutableList<*>).clear()
         WebViewFragment.dwnsCounter = 0

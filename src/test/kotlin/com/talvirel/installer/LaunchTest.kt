@@ -2,6 +2,7 @@ package com.talvirel.installer
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -12,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,10 +28,11 @@ class LaunchTest {
     @After fun tearDown() = CatalogServer.uninstall()
 
     @Test
-    fun launcherShowsCatalogueWithSplashAndFloatingButton() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
-            .putFloat("displacementX__", 0.25f).putFloat("displacementY__", 0.5f).putBoolean("screenLandscape__", false).commit()
-        val activity = Host.launch().get()
+    fun launcherShowsCatalogueWithSplashAndFloatingButtonAndTurns() {
+        val positions = RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE)
+        positions.edit().putFloat("displacementX__", 0.25f).putFloat("displacementY__", 0.5f).putBoolean("screenLandscape__", false).commit()
+        val controller = Host.launch()
+        val activity = controller.get()
         val web = activity.findViewById<WebView>(R.id.webview)
         assertEquals("https://catalog.example/", shadowOf(web).lastLoadedUrl)
         assertTrue(activity.findViewById<View>(R.id.nvView) != null && activity.findViewById<View>(R.id.toolbar).isShown)
@@ -43,6 +46,13 @@ class LaunchTest {
         val root = activity.findViewById<View>(R.id.drawer_layout)
         assertEquals(root.width * 0.25f, button.x, 1f)
         assertEquals(root.height * 0.5f, button.y, 1f)
+
+        // Turned to landscape, the same screen stays and the portrait position is reset.
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        Host.idle()
+        assertSame(activity, controller.get())
+        assertSame(web, activity.findViewById<WebView>(R.id.webview))
+        assertTrue(positions.getBoolean("screenLandscape__", false))
     }
 
     @Test

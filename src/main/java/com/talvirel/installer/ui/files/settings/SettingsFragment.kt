@@ -41,8 +41,8 @@ class SettingsFragment : BaseFragment(R.layout.fragment_settings) {
                     // The root of the primary storage maps straight to the external storage directory
                 if(docUriTree.toString() == "content://com.android.externalstorage.documents/tree/primary%3A/document/primary%3A")
                 {
-                    view!!.findViewById<TextView>(R.id.txt_path).text = Environment.getExternalStorageDirectory().toString()
-                    Prefs.putString("location",Environment.getExternalStorageDirectory().toString())
+                    view!!.findViewById<TextView>(R.id.txt_path).text = Environment.getExternalStorageDirectory().toString() + "/"
+                    Prefs.putString("location",Environment.getExternalStorageDirectory().toString() + "/")
                 }
                 else{
                     Log.d(TAG,"onActivityResult: "+FileUtils.getFullPathFromContentUri(App.appInstance,docUriTree))
