@@ -79,33 +79,27 @@ class CatalogServer(dataFile: File = File("stubs/catalog/catalog-data.json")) {
     private fun params(raw: String?): Map<String, String> = raw.orEmpty().split("&").filter { it.isNotEmpty() }
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
 
-    /**
-     * Answers a "Range: bytes=FIRST-[LAST]" request with 206 and that part, any other with the whole
-     * file, written in 64 KiB pieces at about 2.5 MiB/s as a file server over a network would.
-     */
+    /** Answers "Range: bytes=FIRST-[LAST]" with 206 and that part, any other request with the whole file. */
     private fun sendFile(exchange: HttpExchange, file: ByteArray) {
+        val type = "application/vnd.android.package-archive"
         exchange.responseHeaders.add("Accept-Ranges", "bytes")
-        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
         val range = Regex("bytes=(\\d+)-(\\d*)").matchEntire(exchange.requestHeaders.getFirst("Range").orEmpty())
-        var first = 0
-        var last = file.size - 1
-        if (range != null) {
-            first = range.groupValues[1].toInt()
-            if (range.groupValues[2].isNotEmpty()) last = minOf(last, range.groupValues[2].toInt())
-            exchange.responseHeaders.add("Content-Range", "bytes $first-$last/${file.size}")
-        }
-        exchange.sendResponseHeaders(if (range != null) 206 else 200, (last + 1 - first).toLong())
-        for (start in first..last step 65536) {
-            exchange.responseBody.write(file, start, minOf(65536, last + 1 - start))
-            exchange.responseBody.flush()
-            Thread.sleep(25)
-        }
+            ?: return send(exchange, 200, type, file)
+        val first = range.groupValues[1].toInt()
+        val last = if (range.groupValues[2].isEmpty()) file.size - 1 else minOf(file.size - 1, range.groupValues[2].toInt())
+        exchange.responseHeaders.add("Content-Range", "bytes $first-$last/${file.size}")
+        send(exchange, 206, type, file.copyOfRange(first, last + 1))
     }
 
+    /** Writes the body in 64 KiB pieces at about 2.5 MiB/s, as a server over a network would. */
     private fun send(exchange: HttpExchange, code: Int, type: String, body: ByteArray) {
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(code, body.size.toLong())
-        exchange.responseBody.write(body)
+        for (start in body.indices step 65536) {
+            if (start > 0) Thread.sleep(25)
+            exchange.responseBody.write(body, start, minOf(65536, body.size - start))
+            exchange.responseBody.flush()
+        }
     }
 
     companion object {
