@@ -201,6 +201,11 @@ class CatalogueScreenTest {
         }
         assertArrayEquals(arrayOf(picked), answers[0])
         assertNull(answers[1])
+        // With no app to pick a file, the page is answered with none at once.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answers.add(it) }, params))
+        assertEquals(3, answers.size)
+        assertNull(answers[2])
     }
 
     @Test

@@ -85,8 +85,10 @@ class DownloadsTest {
         val dao = App.database!!.downloadDao()
         dao.insertUrl(DownloadItem("https://catalog.example/files/installer-2.6.0.apk", "update.apk", 0, "0", "0"))
         dao.insertUrl(DownloadItem("https://catalog.example/files/big-game.apk", "big-game.apk", 40, "1,5 Mb/s", "3 сек"))
-        App.appInstance.addIdDownload(77)
-        App.appInstance.addPathDownload(File(Environment.getExternalStorageDirectory(), "Download").path)
+        for (id in listOf(76, 77)) {
+            App.appInstance.addIdDownload(id)
+            App.appInstance.addPathDownload(File(Environment.getExternalStorageDirectory(), "Download").path)
+        }
         val main = Host.launchPastSplash()
         main.findViewById<NavigationView>(R.id.nvView).menu.performIdentifierAction(R.id.downloadable_item, 0)
         val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == ActivityActiveDownloaded::class.java.name }
@@ -100,12 +102,19 @@ class DownloadsTest {
         assertEquals(View.VISIBLE, row(1).findViewById<View>(R.id.progressBar2).visibility)
         assertEquals(screen.getString(R.string.stack), row(0).findViewById<TextView>(R.id.nameTextViewID2).text.toString())
         assertEquals(View.INVISIBLE, row(0).findViewById<View>(R.id.progressBar2).visibility)
+        // The polling pass writes the active row's line, and goes on after the screen was left and came back.
+        val line = "0.0 МБ/с – 0%, Осталось 0 мин."
+        Host.waitFor("progress line") { row(1).findViewById<TextView>(R.id.txt_progress).text.toString() == line }
+        controller.pause()
+        row(1).findViewById<TextView>(R.id.txt_progress).text = ""
+        controller.resume()
+        Host.waitFor("progress line after resume") { row(1).findViewById<TextView>(R.id.txt_progress).text.toString() == line }
 
         row(0).findViewById<View>(R.id.imageView1ID2).performClick()
         Host.idle()
         assertEquals(listOf("big-game.apk"), rows().map { it.fileName })
         assertEquals(screen.getString(R.string.download_removed), ShadowToast.getTextOfLatestToast())
-        assertTrue(App.idsDownloadList.isEmpty())
+        assertEquals(listOf(77), App.idsDownloadList)
 
         screen.findViewById<View>(R.id.btn_to_up).performClick()
         assertTrue(screen.isFinishing)

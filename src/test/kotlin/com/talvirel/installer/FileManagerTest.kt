@@ -181,6 +181,7 @@ class FileManagerTest {
         zip("com.alpha.racer.zip", mapOf("com.alpha.racer/main.obb" to "obb-data"), password = "downloadedfrompdalife")
         zip("com.both.zip", mapOf("obb/com.both/main.obb" to "o", "data/com.both/files/save.txt" to "d"))
         File(folder, "broken.zip").writeText("this is not a zip")
+        zip("com.locked.zip", mapOf("com.locked/main.obb" to "o"), password = "another-password")
         val fm = openFileManager().get()
         row(fm, "com.alpha.racer").performClick()
         Host.waitFor("unpacked") {
@@ -199,6 +200,12 @@ class FileManagerTest {
 
         row(fm, "broken").performClick()
         Host.waitFor("failure text") { fm.findViewById<TextView>(R.id.txt_status)?.text == fm.getString(R.string.unable_to_unzip_cache) }
+        fm.findViewById<View>(R.id.cancel_unpack).performClick()
+        Host.idle()
+
+        // A zip that can't be read with the app's password fails midway, and says so.
+        row(fm, "com.locked").performClick()
+        Host.waitFor("failure for the locked zip") { fm.findViewById<TextView>(R.id.txt_status)?.text == fm.getString(R.string.unable_to_unzip_cache) }
     }
 
     @Test

@@ -51,9 +51,9 @@ class SearchTest {
         Host.waitFor("icon") { server.requests.contains("/img/icon.png") }
 
         Prefs.putString("psp", "null")
-        search.findViewById<SearchView>(R.id.searchView).setQuery("ca", false)
-        Host.waitFor("suggestions for ca") { server.requests.contains("/suggest/?os=2&query=ca") }
-        Host.waitFor("list for ca") { list.adapter?.itemCount == 1 && titles(list) == listOf("Dark Castle") }
+        search.findViewById<SearchView>(R.id.searchView).setQuery("dark castle", false)
+        Host.waitFor("suggestions for dark castle") { server.requests.contains("/suggest/?os=2&query=dark+castle") }
+        Host.waitFor("list for dark castle") { list.adapter?.itemCount == 1 && titles(list) == listOf("Dark Castle") }
 
         list.getChildAt(0).findViewById<View>(R.id.item_container).performClick()
         val result = shadowOf(search).resultIntent

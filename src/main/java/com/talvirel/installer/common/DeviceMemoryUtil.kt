@@ -33,8 +33,9 @@ object DeviceMemoryUtil {
         val externalDirs: Array<out File> = ContextCompat.getExternalFilesDirs(App.appInstance, null)
         return if (externalMemoryAvailable()) {
             // Index 0 of getExternalFilesDirs is primary storage. Index 1 exists only when a
-            // secondary volume is present; otherwise this reports the generic error.
-            if (externalDirs.size > 1) {
+            // secondary volume is present, and is null while it is not mounted; otherwise this
+            // reports the generic error.
+            if (externalDirs.size > 1 && externalDirs[1] != null) {
                 val path = File(externalDirs[1].path)
                 val stat = StatFs(path.path)
                 val blockSize = stat.blockSizeLong
@@ -53,7 +54,7 @@ object DeviceMemoryUtil {
     private fun getAvailableExternalMemorySize(): Pair<String, Boolean> {
         val externalDirs: Array<out File> = ContextCompat.getExternalFilesDirs(App.appInstance, null)
         return if (externalMemoryAvailable()) {
-            if (externalDirs.size > 1) {
+            if (externalDirs.size > 1 && externalDirs[1] != null) {
                 val path = File(externalDirs[1].path)
                 val stat = StatFs(path.path)
                 val blockSize = stat.blockSizeLong
@@ -157,10 +158,10 @@ object DeviceMemoryUtil {
     fun getTotalFreeStorage(): Pair<Long, Boolean> {
         return if (externalMemoryAvailable()) {
             // Each call re-queries the stats. Without a secondary volume, the external call fails
-            // and freeExternalMemory keeps its last value, which is 0 until first measured.
+            // and no external bytes are counted.
             if (getFreeInternalStorageVolume().second) {
                 getFreeInternalStorageVolume()
-                getAvailableExternalMemorySize()
+                if (!getAvailableExternalMemorySize().second) freeExternalMemory = 0
                 Pair(freeExternalMemory + freeInternalStorage, true)
             } else {
                 Pair(0L, false)

@@ -27,13 +27,16 @@ import com.talvirel.installer.common.web.WrapperDownloadListener
 class DownloadService : Service() {
 
     var context: Context = this
+    /** The start that is running, handed on again when the service is restarted. */
+    private var startIntent: Intent? = null
 
     override fun onBind(intent: Intent): IBinder? {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        startServiceWithNotification(intent)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A sticky restart after the process was killed comes without an intent.
+        if (intent != null) startServiceWithNotification(intent.also { startIntent = it })
         return START_STICKY
     }
 
@@ -129,7 +132,7 @@ class DownloadService : Service() {
                             .setContentTitle(fName)
                             .setCategory("progress")
                             .setContentText("$percent %")
-                            .setSubText(speedString + " / " + "$sizeFile Mb".replace(',', '.'))
+                            .setSubText((speedString + " / " + "$sizeFile Mb").replace(',', '.'))
                             .setStyle(
                                 NotificationCompat.InboxStyle()
                                     .addLine("До завершения загрузки: $timeEndString")
@@ -144,7 +147,8 @@ class DownloadService : Service() {
                 }
 
                 override fun completed(task: BaseDownloadTask) {
-                    WebViewFragment.dwnsCounter--
+                    // An already downloaded file completes without started().
+                    if (this::fName.isInitialized) WebViewFragment.dwnsCounter--
                     listener.wrapper.showCustomToast(R.string.loading_is_complete)
                     App.notificationManager.cancel(task.id)
                     try {
@@ -159,9 +163,10 @@ class DownloadService : Service() {
 
                 override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {}
                 override fun error(task: BaseDownloadTask, e: Throwable) {
-                    WebViewFragment.dwnsCounter--
+                    val started = this::fName.isInitialized
+                    if (started) WebViewFragment.dwnsCounter--
                     listener.wrapper.showCustomToast(e.toString())
-                    listener.wrapper.removeDownloadTask(task.id, fName, path!!)
+                    if (started) listener.wrapper.removeDownloadTask(task.id, fName, path!!)
                     listener.wrapper.checkDownloadStatus()
                     App.notificationManager.cancel(task.id)
                     val targetServiceIntent = Intent(this@DownloadService.context,
@@ -189,6 +194,7 @@ class DownloadService : Service() {
         val restartServiceIntent =
             Intent(applicationContext, this.javaClass)
         restartServiceIntent.setPackage(packageName)
+        startIntent?.extras?.let { restartServiceIntent.putExtras(it) }
         val restartServicePendingIntent = PendingIntent.getService(
             applicationContext,
             1,

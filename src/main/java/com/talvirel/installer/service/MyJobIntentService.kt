@@ -97,8 +97,8 @@ class MyJobIntentService : JobIntentService() {
 
                     listener.wrapper.showCustomToast(R.string.download_started)
 
-                    // fName is assigned only here. completed and error read it, so they depend on
-                    // started having run first.
+                    // fName is assigned only here. completed and error count and remove the
+                    // download only when started has run first.
                     fName = filename!!
                     start = -1
                     startTime = System.nanoTime()
@@ -185,7 +185,7 @@ class MyJobIntentService : JobIntentService() {
                             .setContentTitle(fName)
                             .setCategory("progress")
                             .setContentText("$percent %")
-                            .setSubText("$speedString / " + "$sizeFile Mb".replace(',','.'))
+                            .setSubText("$speedString / $sizeFile Mb".replace(',','.'))
                             .setStyle(
                                 NotificationCompat.InboxStyle()
                                     .addLine("До завершения загрузки: $timeEndString")
@@ -204,8 +204,9 @@ class MyJobIntentService : JobIntentService() {
                 }
 
                 override fun completed(task: BaseDownloadTask) {
-                    // This balances the increment in started. paused leaves the counter unchanged.
-                    WebViewFragment.dwnsCounter--
+                    // This balances the increment in started, which an already downloaded file
+                    // skips. paused leaves the counter unchanged.
+                    if (this::fName.isInitialized) WebViewFragment.dwnsCounter--
 
                     listener.wrapper.showCustomToast(R.string.loading_is_complete)
 
@@ -227,12 +228,13 @@ class MyJobIntentService : JobIntentService() {
                 }
 
                 override fun error(task: BaseDownloadTask, e: Throwable) {
-                    // This balances the increment in started.
-                    WebViewFragment.dwnsCounter--
+                    // This balances the increment in started, when it has run.
+                    val started = this::fName.isInitialized
+                    if (started) WebViewFragment.dwnsCounter--
 
                     listener.wrapper.showCustomToast(e.toString())
 
-                    listener.wrapper.removeDownloadTask(task.id, fName,path!!)
+                    if (started) listener.wrapper.removeDownloadTask(task.id, fName,path!!)
                     listener.wrapper.checkDownloadStatus()
 
                     App.notificationManager!!.cancel(task.getId()) //Удаление уведомления

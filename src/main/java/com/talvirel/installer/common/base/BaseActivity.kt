@@ -50,8 +50,8 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
     companion object {
         /**
          * Lives in the companion, so one list is shared by every BaseActivity instance in the
-         * process and survives activity recreation. It grows by one per navigateToScreen call and
-         * shrinks by one per accepted back press.
+         * process and survives activity recreation. It grows by one per navigateToScreen call,
+         * shrinks by one per accepted back press, and starts again at the web view.
          */
         private var screenList = ArrayList<String>()
     }
@@ -78,7 +78,7 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
 
         // On API 30+ all-files access is requested through settings with code 2296. The
         // unknown-sources prompt is deferred to onActivityResult so that the two settings screens
-        // do not open at once.
+        // do not open at once; with all-files access already granted it opens here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val result = Environment.isExternalStorageManager()
 
@@ -101,6 +101,10 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
 
                     startActivityForResult(intent, 2296)
                 }
+            } else if (!App.appInstance.packageManager.canRequestPackageInstalls()) {
+                startActivityForResult(
+                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                        .setData(Uri.parse(String.format("package:%s", App.appInstance.packageName))), 1234)
             }
         } else {
             readWriteRequest()
@@ -159,6 +163,7 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
 
         when {
             key == Activity.Web.Fragment.WEB_VIEW -> {
+                screenList.clear()
                 fragmentToTop(WebViewFragment(), bundle, key)
             }
             key == Activity.Web.Fragment.SEARCH -> {
@@ -356,9 +361,8 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
                 }
             }
 
-            // On API 33+ the process restarts after every 1234 result, whether or not installs
-            // were allowed.
-            if (Build.VERSION.SDK_INT >= 33) {
+            // On API 33+ the process restarts once installs are allowed.
+            if (Build.VERSION.SDK_INT >= 33 && App.appInstance.packageManager.canRequestPackageInstalls()) {
                 ProcessPhoenix.triggerRebirth(applicationContext)
             }
         }

@@ -10,11 +10,8 @@ class ComparatorName(private val filesInfo: ArrayList<FileInfo>, val reverse: Bo
     override fun compare(left: FileInfo?, right: FileInfo?): Int {
         val leftKey = sortKey(left)
         val rightKey = sortKey(right)
-        return if (rightKey != null) {
-            // When either key is null the pair counts as equal, so such entries keep no defined
-            // order.
-            leftKey?.compareTo(rightKey) ?: 0
-        } else 0
+        // A null key sorts before any name, so the order stays consistent.
+        return compareValues(leftKey, rightKey)
     }
 
     // Cache entries are sorted by the name of the APK with the matching package, if there is one

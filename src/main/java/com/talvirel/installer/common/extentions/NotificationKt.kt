@@ -48,8 +48,8 @@ fun Context.createNotify(
         (Math.random() * 5 + 1).toInt()
     } else timeEnd) + " " + "сек"
 
-    // App.notificationBuilder must be set beforehand; it is shared, so settings from earlier calls
-    // carry over.
+    // App.notificationBuilder must be set beforehand; it is shared, so the final notification
+    // clears what the progress updates set on it.
     App.notificationBuilder!!.setContentTitle(title)
     Log.d("createNotify", "percentProgress2 $percentProgress")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -82,6 +82,8 @@ fun Context.createNotify(
         App.notificationBuilder!!.setCategory(NotificationCompat.CATEGORY_EVENT).priority = NotificationCompat.PRIORITY_MAX
     App.notificationBuilder!!.setLargeIcon(drawableToBitmap(ContextCompat.getDrawable(this, R.mipmap.ic_launcher)))
         App.notificationBuilder!!.setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        App.notificationBuilder!!.setProgress(0, 0, false).setContentText(message).setSubText(null)
+                .setStyle(null).setOnlyAlertOnce(false)
     }
     App.notificationManager!!.notify(notificationId, App.notificationBuilder!!.build())
     // Above 95 percent the notification is removed right after it is posted.

@@ -20,10 +20,12 @@ class MyWebChromeClient(val fragment: WebViewFragment)
         try {
             fragment.startActivityForResult(intent, 100)
         } catch (e: Exception) {
-            null!!
+            // Nothing could be opened to pick a file: the page is answered with none at once.
+            fragment.uploadMessage = null
+            filePathCallback.onReceiveValue(null)
         }
-        // True means the stored callback is answered later, from the result returned under request
-        // code 100.
+        // True means the callback is answered: above, or later from the result returned under
+        // request code 100.
         return true
     }
 

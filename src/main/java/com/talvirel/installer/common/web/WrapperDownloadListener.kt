@@ -38,8 +38,8 @@ class WrapperDownloadListener(val wrapper: Wrapper) : DownloadListener {
             .addHeader("x-downloader", "pdalifeapp")
 
             .setListener(object : FileDownloadListener() {
-                // Only started() sets this, and completed() and error() read it, so they depend on
-                // started() having run first for this task.
+                // Only started() sets this; completed() and error() count and remove the download
+                // only when started() has run for this task.
                 lateinit var fName: String
                 override fun warn(task: BaseDownloadTask) {}
                 override fun pending(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {}
@@ -59,7 +59,7 @@ class WrapperDownloadListener(val wrapper: Wrapper) : DownloadListener {
                 }
 
                 override fun completed(task: BaseDownloadTask) {
-                    WebViewFragment.dwnsCounter = WebViewFragment.dwnsCounter - 1
+                    if (this::fName.isInitialized) WebViewFragment.dwnsCounter = WebViewFragment.dwnsCounter - 1
                     wrapper.showCustomToast(R.string.loading_is_complete)
                     // Any exception from removal is dropped, so the status check below still runs.
                     try {
@@ -70,9 +70,10 @@ class WrapperDownloadListener(val wrapper: Wrapper) : DownloadListener {
                 }
 
                 override fun error(task: BaseDownloadTask, e: Throwable) {
-                    WebViewFragment.dwnsCounter = WebViewFragment.dwnsCounter - 1
+                    val started = this::fName.isInitialized
+                    if (started) WebViewFragment.dwnsCounter = WebViewFragment.dwnsCounter - 1
                     wrapper.showCustomToast(e.toString())
-                    wrapper.removeDownloadTask(task.id, fName, path)
+                    if (started) wrapper.removeDownloadTask(task.id, fName, path)
                     wrapper.checkDownloadStatus()
                 }
             }).start()

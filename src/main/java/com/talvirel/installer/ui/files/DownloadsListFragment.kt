@@ -59,12 +59,12 @@ class DownloadsListFragment :
     }
     /**
      * Loop condition for upd(). onPause clears it, so polling ends after the current pass and
-     * sleep.
+     * sleep; onResume sets it again.
      */
     var fragmentVisible = false
     override fun onResume() {
         super.onResume()
-
+        fragmentVisible = true
         upd()
 
     }
@@ -109,7 +109,7 @@ class DownloadsListFragment :
                         // For example, now = 8,192,000 gives 8192000/8/1024/10 = 100.
                         val n = now/8/1024/10
                         val t = total/8/1024/10
-                        val k = (now)/t
+                        val k = if (t == 0L) 0 else (now)/t
                         speed[i] = n
                         time[i] = k
 
@@ -143,7 +143,7 @@ class DownloadsListFragment :
                                 val last =
                                     (el/2) / 2000
 
-                                if (i == idsDownloadList.size){
+                                if (i == idsDownloadList.size - 1){
                                     t.text = "$fU МБ/с – ${percents[i]}%, Осталось ${last.toInt()} мин."
                                     s.findViewById<ProgressBar>(R.id.progress).progress = percents[i]
                                 }
@@ -167,7 +167,9 @@ class DownloadsListFragment :
                     // adapter from the list.
                     if (idsDownloadList.isEmpty()){
                         TimeUnit.SECONDS.sleep(10)
-                        requireView().findViewById<RecyclerView>(R.id.list).adapter = null
+                        GlobalScope.launch(Dispatchers.Main) {
+                            view?.findViewById<RecyclerView>(R.id.list)?.adapter = null
+                        }
                     }
 
                 }catch (e: Exception){}
@@ -203,8 +205,8 @@ class DownloadsListFragment :
                 app.removeNameDownload(pathsDownloadList[position])
 
 
-                requireView().findViewById<RecyclerView>(R.id.list)
-                    .removeViewAt(position)
+                val list = requireView().findViewById<RecyclerView>(R.id.list)
+                list.removeView(list.layoutManager!!.findViewByPosition(position))
                 adapter.notifyItemRemoved(position)
                 adapter.notifyItemRangeChanged(
                     position,
@@ -212,6 +214,7 @@ class DownloadsListFragment :
                                 )
                 // Installs a fresh adapter instead of relying only on the notify calls above.
                 adapter = DownloadListAdapter(requireContext())
+                updateDownload = adapter
                 requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
                 adapter.notifyDataSetChanged()
                 requireView().findViewById<RecyclerView>(R.id.list).invalidate()

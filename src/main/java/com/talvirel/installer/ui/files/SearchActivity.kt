@@ -19,6 +19,7 @@ import com.talvirel.installer.ui.web.MainActivity
 import com.talvirel.installer.ui.web.adapter.SearchListAdapter
 import com.pixplicity.easyprefs.library.Prefs
 import java.net.URL
+import java.net.URLEncoder
 import java.util.ArrayList
 import java.util.Scanner
 
@@ -28,6 +29,8 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
     val handlerToUi = Handler(Looper.getMainLooper())
     var TAG: String = "SearchActivity"
     var urlTalviRelHost=""
+    /** The text of the newest request; answers to older ones are dropped. */
+    var lastQuery = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -64,8 +67,8 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
 
 
     private fun getAppList(textSearch: String) {
-        // Every call starts its own thread, so responses are applied in the order they finish, not
-        // the order they were requested.
+        // Every call starts its own thread; only the answer to the newest request is shown.
+        lastQuery = textSearch
         object : Thread() {
             override fun run() {
                 try {
@@ -74,18 +77,20 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
 
                     // os=2 is sent while "psp" contains "null", which onPause and onBackPressed
                     // store; any other value sends os=6.
+                    val query = URLEncoder.encode(textSearch, "UTF-8")
                     val url = if(system.contains("null")) {
-                        URL(urlTalviRelHost + "suggest/?os=2&query=" + textSearch)
+                        URL(urlTalviRelHost + "suggest/?os=2&query=" + query)
                     } else {
-                        URL(urlTalviRelHost + "suggest/?os=6&query=" + textSearch)
+                        URL(urlTalviRelHost + "suggest/?os=6&query=" + query)
                     }
                     val sc = Scanner(url.openStream())
                     var inline = ""
                     // Lines are joined without separators, which JSON parsing tolerates.
-                    while (sc.hasNext()) {
-                        inline += sc.nextLine()
+                    sc.use {
+                        while (sc.hasNext()) {
+                            inline += sc.nextLine()
+                        }
                     }
-                    sc.close()
                     val gson = Gson()
                     val application = gson.fromJson(inline, Application::class.java)
                     Log.i("TAG", "test = " + application.query)
@@ -93,6 +98,7 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
                     // The request runs off the main thread, so view updates are posted to the main
                     // looper.
                     handlerToUi.post {
+                        if (textSearch != lastQuery) return@post
                         suggestions = application.suggestions
                         findViewById<RecyclerView?>(R.id.list)!!
                             .setLayoutManager(LinearLayoutManager(activity))

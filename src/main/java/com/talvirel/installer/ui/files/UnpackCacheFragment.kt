@@ -30,7 +30,11 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
         val adRequestBanner: AdRequest = AdRequest.Builder().build()
         requireView().findViewById<AdView>(R.id.adView).loadAd(adRequestBanner)
         requireView().findViewById<Button>(R.id.cancel_unpack)
-            .setOnClickListener { requireActivity().onBackPressed() }
+            .setOnClickListener {
+                // Stops an extraction that is still running.
+                zipFile?.progressMonitor?.isCancelAllTasks = true
+                requireActivity().onBackPressed()
+            }
         val path = arguments?.getString("path")
         Log.i("TAG", "path " + path);
         unpack(path)
@@ -67,12 +71,12 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
                 while (iterator.hasNext()) {
                     val fileHeader = iterator.next() as FileHeader
                     val nameFileToUnzip = fileHeader.fileName
-                    // Both checks match the substring anywhere in the entry path, so a folder
-                    // named "data" or "obb" also sets the flag.
+                    // "obb" matches anywhere in the entry path; "data" only as a whole folder name,
+                    // so a package such as com.mydatagame stays an obb.
                     if (nameFileToUnzip.contains("obb")) {
                         containsObb = true
                     }
-                    if (nameFileToUnzip.contains("data")) {
+                    if (nameFileToUnzip.split("/").contains("data")) {
                         containsData = true
                     }
                     // macOS metadata entries are dropped from extraction
@@ -121,7 +125,8 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
                     } catch (e: Exception) {
                     }
                 }
-                // Reached whenever the monitor leaves BUSY, whatever the result.
+                // A failed or cancelled extraction ends in the failure message below.
+                if (progressMonitor.result != ProgressMonitor.Result.SUCCESS) throw Exception(progressMonitor.exception)
                 fragment.requireActivity().runOnUiThread(Runnable {
                     fragment.requireView().findViewById<ProgressBar>(R.id.progresscache3).setProgress(100)
                     fragment.requireView().findViewById<Button>(R.id.cancel_unpack).setText(android.R.string.ok)

@@ -44,7 +44,7 @@ class PercentThread (
                         FileDownloader.getImpl().getTotal(App.idsDownloadList[i])
                     Log.d(webViewFragment.TAG,"getTotal: " + totalidnow[i])
                     Log.d(webViewFragment.TAG,"getSoFar: " + soFaridNow[i])
-                    timeleftidnow[i] =
+                    timeleftidnow[i] = if (soFaridNow[i] < 1024 * 1024) 0 else
                         totalidnow[i] / 1024 / 1024 / (soFaridNow[i] / 1024 / 1024)
                     speedidnow[i] = soFaridNow[i] / temp / 1024 / 1024
                     Log.d(webViewFragment.TAG,"time: " + timeleftidnow[i])

@@ -26,6 +26,8 @@ import java.util.Scanner
 class SearchFragment : Fragment(R.layout.fragment_search), SearchListAdapter.OnNoteListener {
     var suggestions: List<Suggestions> = ArrayList()
     var urlTalviRelHost = ""
+    /** The text of the newest request; answers to older ones are dropped. */
+    var lastQuery = ""
     val handlerToUi = Handler(Looper.getMainLooper())
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -60,6 +62,7 @@ class SearchFragment : Fragment(R.layout.fragment_search), SearchListAdapter.OnN
     }
 
     private fun getAppList(textSearch: String) {
+        lastQuery = textSearch
         object : Thread() {
 
             override fun run() {
@@ -76,14 +79,17 @@ class SearchFragment : Fragment(R.layout.fragment_search), SearchListAdapter.OnN
 
                     val scanner = Scanner(url.openStream())
                     var response = ""
-                    while (scanner.hasNext()) {
-                        response += scanner.nextLine()
+                    scanner.use {
+                        while (scanner.hasNext()) {
+                            response += scanner.nextLine()
+                        }
                     }
-                    scanner.close()
                     val gson = Gson()
                     val gsonModel = gson.fromJson(response, Application::class.java)
                     Log.i("TAG", "test = " + gsonModel.query)
                     handlerToUi.post {
+                        // The screen may be gone by the time the answer comes.
+                        if (view == null || textSearch != lastQuery) return@post
                         suggestions = gsonModel.suggestions
                         val mRecyclerView = requireView().findViewById<RecyclerView>(R.id.list)
                         mRecyclerView.layoutManager = LinearLayoutManager(context)

@@ -884,8 +884,8 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 } else {
                     saveButtonPosition(0f, 0f, screenLandscape)
                 }
-                if (x >= rootWidth) x = rootHeight.toFloat()
-                if (y >= rootHeight) y = rootWidth.toFloat()
+                if (x >= rootWidth) x = rootWidth.toFloat()
+                if (y >= rootHeight) y = rootHeight.toFloat()
                 if (displacementX != -1f && displacementY != -1f) {
                     val finalY = y
                     val finalX = x
@@ -1131,7 +1131,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                     if (url.startsWith("http://") || url.startsWith("https://")) {
 
                         v.loadUrl(url)
-                        return false
+                        return true
                     }
                     try {
                         var replaced = url.replace("intent", "https")
@@ -1573,8 +1573,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 val url = URL("${urlTalviRelHost}apk/json/")
                 val scan = Scanner(url.openStream())
                 var str = ""
-                while (scan.hasNext()) str = str + scan.nextLine()
-                scan.close()
+                scan.use { while (scan.hasNext()) str = str + scan.nextLine() }
                 val obj = JSONObject(str)
                 downloadPath = obj.getString("file")
                 val changelist = obj.getString("changelist")
@@ -1659,7 +1658,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         } catch (ignored: Exception) {
                         }
                         val apk = File(path)
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             try {
                                 val contentUri = FileProvider.getUriForFile(
                                     this@WebViewFragment.requireContext(),

@@ -41,6 +41,8 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
         // Reads the list again on each bind so the newest progress, speed and time-to-end are
         // shown.
         val lists = App.database!!.downloadDao().getAllCurrencies()
+        // A reused row may have been hidden by a removal.
+        holder.findViewById<LinearLayout>(R.id.container).visibility = View.VISIBLE
         try {
             val fileName = lists[position].fileName
             val progress = lists[position].progress
@@ -68,6 +70,12 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
                     holder.context.resources.getDrawable(R.drawable.ic_file_app))
 
             holder.findViewById<ImageView>(R.id.imageView1ID2).setOnClickListener {
+                // The row's position and the table as they are now, with its id and path read
+                // before the listener removes them from App's lists.
+                val position = (holder.layoutParams as RecyclerView.LayoutParams).bindingAdapterPosition
+                val lists = App.database!!.downloadDao().getAllCurrencies()
+                val id = App.idsDownloadList.getOrNull(position)
+                val path = App.pathsDownloadList.getOrNull(position)
                 clicked?.onItemClick(position, "remove")
                 // Hides the row right away, before the database and downloader entries are
                 // removed.
@@ -79,10 +87,7 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
 
                     // Id and path are looked up by row position, so App.idsDownloadList and
                     // App.pathsDownloadList must stay in the same order as the database list.
-                    FileDownloader.getImpl().clear(
-                        App.idsDownloadList[position] as Int,
-                        App.pathsDownloadList[position] as String
-                    )
+                    FileDownloader.getImpl().clear(id as Int, path as String)
                     App.database!!.downloadDao().getAllCurrencies()
                         .removeAt(position)
                     notifyItemRemoved(position)

@@ -96,15 +96,15 @@ class WorkManagerDownloadFiles(private val context: Context, workerParams: Worke
                         sizeFile = totalBytes / 1048576
                         Log.d("WrapperDownloadListener", "sizeFile: $sizeFile")
 
-                        val currentDownloaded = soFarBytes / 1048576
+                        val currentDownloaded = soFarBytes / 1048576.0
                         Log.d("WrapperDownloadListener", "currentDownloaded: $currentDownloaded")
 
-                        val differenceSizeFile = sizeFile - currentDownloaded
+                        val differenceSizeFile = totalBytes / 1048576.0 - currentDownloaded
                         Log.d("WrapperDownloadListener", "differenceSizeFile: $differenceSizeFile")
 
-                        // With sizeFile 0 the percent stays 0, which avoids dividing by zero. For
+                        // Counted in bytes; an unknown total of 0 keeps the percent at 0. For
                         // example, 3 of 5 MB gives 60.
-                        val percent = if (sizeFile != 0) currentDownloaded * 100 / sizeFile else 0
+                        val percent = if (totalBytes > 0) (soFarBytes * 100L / totalBytes).toInt() else 0
                         Log.d("WrapperDownloadListener", "percent: $percent %")
 
                          // elapsed time in seconds
@@ -114,11 +114,11 @@ class WorkManagerDownloadFiles(private val context: Context, workerParams: Worke
                          // During the first whole second this block is skipped, so speedString and
                          // timeEndString keep their previous values, which start empty.
                          if (beetWeenTime != 0L) {
-                             // Whole megabytes per whole second. For example, 12 MB after 4 s
-                             // gives 3.0.
-                             val speed = (currentDownloaded.toDouble() / (beetWeenTime.toDouble()))
+                             // Megabytes per whole second. For example, 12 MB after 4 s gives 3.0;
+                             // below one it is shown in kilobytes.
+                             val speed = (currentDownloaded / (beetWeenTime.toDouble()))
                              val df = DecimalFormat("#0.0")
-                             val stringSpeedKb = df.format(speed)
+                             val stringSpeedKb = df.format(if (speed < 1) speed * 1024 else speed)
 
                              if (speed < 1) {
                                  speedString = "$stringSpeedKb Kb/s"
