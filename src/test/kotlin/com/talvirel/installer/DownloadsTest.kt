@@ -36,7 +36,7 @@ class DownloadsTest {
     @Before fun setUp() { server = Host.start() }
     @After fun tearDown() = CatalogServer.uninstall()
 
-    private fun rows() = App.database!!.downloadDao().allCurrencies
+    private fun rows() = App.database!!.downloadDao().allDownloads
 
     private fun badge(main: android.app.Activity) = (main.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         .navigationIcon as BadgeDrawerArrowDrawable)

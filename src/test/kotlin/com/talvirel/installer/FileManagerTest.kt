@@ -245,6 +245,6 @@ class FileManagerTest {
             .onDownloadStart("https://catalog.example/files/installer-2.6.0.apk", "ua", null, "application/octet-stream", 4096)
         Host.waitFor("download into the chosen folder") { File(games, "installer-2.6.0.apk").length() == 4096L }
         // FileDownloader's callbacks outlive a test here, so the queue is let finish.
-        Host.waitFor("queue done") { App.database!!.downloadDao().allCurrencies.isEmpty() && WebViewFragment.dwnsCounter == 0 }
+        Host.waitFor("queue done") { App.database!!.downloadDao().allDownloads.isEmpty() && WebViewFragment.dwnsCounter == 0 }
     }
 }

@@ -4,8 +4,8 @@ import android.net.Uri
 import android.webkit.ValueCallback
 
 /**
- * MyWebChromeClient casts its fragment to this type and hands the chooser callback to set1.
+ * MyWebChromeClient hands the chooser callback of its fragment to setUploadMsg.
  */
 interface IUploadMsg {
-    fun set1(filePathCallback: ValueCallback<Array<Uri>>)
+    fun setUploadMsg(filePathCallback: ValueCallback<Array<Uri>>)
 }

@@ -14,18 +14,18 @@ class MyWebChromeClient(val fragment: WebViewFragment)
         filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: FileChooserParams
     ): Boolean {
-        (fragment as IUploadMsg).set1(filePathCallback)
+        fragment.setUploadMsg(filePathCallback)
         // Built from the page's file input settings, such as accepted types.
         val intent = fileChooserParams.createIntent()
         try {
-            fragment.startActivityForResult(intent, 100)
+            fragment.startActivityForResult(intent, WebViewFragment.REQUEST_SELECT_FILE)
         } catch (e: Exception) {
             // Nothing could be opened to pick a file: the page is answered with none at once.
             fragment.uploadMessage = null
             filePathCallback.onReceiveValue(null)
         }
         // True means the callback is answered: above, or later from the result returned under
-        // request code 100.
+        // REQUEST_SELECT_FILE.
         return true
     }
 

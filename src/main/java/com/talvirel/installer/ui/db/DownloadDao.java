@@ -11,7 +11,7 @@ import java.util.List;
 public interface DownloadDao {
     /**
      * Replacing deletes the old row of the URL and appends a new one, so the row written last
-     * comes last in getAllCurrencies.
+     * comes last in getAllDownloads.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertUrl(DownloadItem item);
@@ -20,5 +20,5 @@ public interface DownloadDao {
     void deleteUrl(String url);
 
     @Query("SELECT * FROM downloads ORDER BY rowid")
-    List<DownloadItem> getAllCurrencies();
+    List<DownloadItem> getAllDownloads();
 }

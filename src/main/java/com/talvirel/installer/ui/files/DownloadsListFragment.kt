@@ -189,7 +189,7 @@ class DownloadsListFragment :
                 // Assumes database rows, idsDownloadList and pathsDownloadList share the same
                 // position index.
                 val databaseItem =
-                    App.database!!.downloadDao().allCurrencies[position]
+                    App.database!!.downloadDao().allDownloads[position]
 
                 val delString = databaseItem.fileUrl
 
@@ -210,7 +210,7 @@ class DownloadsListFragment :
                 adapter.notifyItemRemoved(position)
                 adapter.notifyItemRangeChanged(
                     position,
-                    App.database!!.downloadDao().allCurrencies.size,
+                    App.database!!.downloadDao().allDownloads.size,
                                 )
                 // Installs a fresh adapter instead of relying only on the notify calls above.
                 adapter = DownloadListAdapter(requireContext())

@@ -1291,13 +1291,13 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
 
     private fun downloadFiles() {
 
-        var allOrdersCount = App.database?.downloadDao()?.allCurrencies?.size
-        dwnsCounter = allOrdersCount!!
+        var allDownloadsCount = App.database?.downloadDao()?.allDownloads?.size
+        dwnsCounter = allDownloadsCount!!
         downloadStatus()
 
-        if (allOrdersCount != 0) {
+        if (allDownloadsCount != 0) {
             val inputData = Data.Builder()
-            inputData.putString("url", App.database!!.downloadDao().allCurrencies.get(0).fileUrl)
+            inputData.putString("url", App.database!!.downloadDao().allDownloads.get(0).fileUrl)
             inputData.putString(
                 "path",
                 Prefs.getString(
@@ -1307,7 +1307,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
             )
             inputData.putString(
                 "filename",
-                App.database!!.downloadDao().allCurrencies.get(0).fileName
+                App.database!!.downloadDao().allDownloads.get(0).fileName
             )
             val uploadWorkRequest: WorkRequest =
                 OneTimeWorkRequest.Builder(WorkManagerDownloadFiles::class.java)
@@ -1325,20 +1325,20 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         Log.d("workManager", "$value".toString())
                         Log.d("workManager", "${workInfo.id}".toString())
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-                            dwnsCounter = App.database!!.downloadDao().allCurrencies?.size!!
-                            allOrdersCount = App.database!!.downloadDao().allCurrencies?.size!!
+                            dwnsCounter = App.database!!.downloadDao().allDownloads?.size!!
+                            allDownloadsCount = App.database!!.downloadDao().allDownloads?.size!!
                             downloadStatus()
                             Log.d(TAG, "three")
                             downloadFiles()
                         }
                         if (workInfo.state == WorkInfo.State.CANCELLED) {
                             dwnsCounter = 0
-                            allOrdersCount = 0
+                            allDownloadsCount = 0
                             downloadStatus()
                         }
                         if (workInfo.state == WorkInfo.State.FAILED) {
                             dwnsCounter = 0
-                            allOrdersCount = 0
+                            allDownloadsCount = 0
                             downloadStatus()
                         }
                     }
@@ -1734,7 +1734,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
         return false
     }
 
-    override fun set1(filePathCallback: ValueCallback<Array<Uri>>) {
+    override fun setUploadMsg(filePathCallback: ValueCallback<Array<Uri>>) {
         if (uploadMessage != null) {
             uploadMessage!!.onReceiveValue(null)
             uploadMessage = null

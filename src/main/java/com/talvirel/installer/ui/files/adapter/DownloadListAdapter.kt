@@ -32,7 +32,7 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
 
     public override fun getItemCount(): Int {
         // Queried on every call, so the row count follows the table without an explicit refresh.
-        return App.database!!.downloadDao().getAllCurrencies().size
+        return App.database!!.downloadDao().getAllDownloads().size
     }
 
     public override fun onBindViewHolder(holder: DownloadViewHolder, position: Int) {
@@ -40,7 +40,7 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
         val holder = holder.itemView
         // Reads the list again on each bind so the newest progress, speed and time-to-end are
         // shown.
-        val lists = App.database!!.downloadDao().getAllCurrencies()
+        val lists = App.database!!.downloadDao().getAllDownloads()
         // A reused row may have been hidden by a removal.
         holder.findViewById<LinearLayout>(R.id.container).visibility = View.VISIBLE
         try {
@@ -73,7 +73,7 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
                 // The row's position and the table as they are now, with its id and path read
                 // before the listener removes them from App's lists.
                 val position = (holder.layoutParams as RecyclerView.LayoutParams).bindingAdapterPosition
-                val lists = App.database!!.downloadDao().getAllCurrencies()
+                val lists = App.database!!.downloadDao().getAllDownloads()
                 val id = App.idsDownloadList.getOrNull(position)
                 val path = App.pathsDownloadList.getOrNull(position)
                 clicked?.onItemClick(position, "remove")
@@ -88,7 +88,7 @@ class DownloadListAdapter(var context: Context) : BaseAdapter<DownloadListAdapte
                     // Id and path are looked up by row position, so App.idsDownloadList and
                     // App.pathsDownloadList must stay in the same order as the database list.
                     FileDownloader.getImpl().clear(id as Int, path as String)
-                    App.database!!.downloadDao().getAllCurrencies()
+                    App.database!!.downloadDao().getAllDownloads()
                         .removeAt(position)
                     notifyItemRemoved(position)
 
