@@ -123,11 +123,10 @@ class DownloadService : Service() {
                             channel.enableVibration(false)
                             channel.setLightColor(-0xff01)
                         }
-                        val mNotificationManager = App.notificationManager
-                        mNotificationManager?.createNotificationChannel(channel)
+                        App.notificationManager.createNotificationChannel(channel)
                     }
                     if (percent > 0) {
-                        App.notificationBuilder!!.setProgress(100, percent, false)
+                        App.notificationBuilder.setProgress(100, percent, false)
                         App.notificationBuilder
                             .setContentTitle(fName)
                             .setCategory("progress")

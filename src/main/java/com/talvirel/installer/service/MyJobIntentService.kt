@@ -129,7 +129,7 @@ class MyJobIntentService : JobIntentService() {
                     Log.d("WrapperDownloadListener", "time: $beetWeenTime сек")
                     // This guard avoids dividing by zero seconds. When it fails, speedString and
                     // timeEndString keep their earlier values.
-                    if (beetWeenTime!=0.toLong()){
+                    if (beetWeenTime!=0L){
                         val speed: Double = (currentDownloaded.toDouble()/beetWeenTime)
                         speedString = DecimalFormat("#0.0").format(speed) + " Mb/s"
                         Log.d("WrapperDownloadListener", "speed: $speedString")
@@ -170,16 +170,14 @@ class MyJobIntentService : JobIntentService() {
                             //цвет индикатора пурпурный
                             channel.lightColor = Color.MAGENTA
                         }
-                        if (App.notificationManager != null) {
-                            App.notificationManager!!.createNotificationChannel(channel)
-                        }
+                        App.notificationManager.createNotificationChannel(channel)
                     }
 
 
                     // percent stays 0 for files under 1 MB, so such downloads never post a
                     // progress notification.
                     if (percent > 0) {
-                        App.notificationBuilder!!.setProgress(100, percent, false)
+                        App.notificationBuilder.setProgress(100, percent, false)
 
                         App.notificationBuilder
                             .setContentTitle(fName)
@@ -195,7 +193,7 @@ class MyJobIntentService : JobIntentService() {
 
                         // The notification id is the task id, so completed and error can cancel
                         // the same notification.
-                        App.notificationManager!!.notify(task.id, App.notificationBuilder.build())
+                        App.notificationManager.notify(task.id, App.notificationBuilder.build())
                     }
                 }
 
@@ -210,7 +208,7 @@ class MyJobIntentService : JobIntentService() {
 
                     listener.wrapper.showCustomToast(R.string.loading_is_complete)
 
-                    App.notificationManager!!.cancel(task.getId()) //Удаление уведомления
+                    App.notificationManager.cancel(task.id) //Удаление уведомления
 
                     // Any exception here is swallowed, so the notification cancel and the
                     // DownloadService stop below still run.
@@ -219,7 +217,7 @@ class MyJobIntentService : JobIntentService() {
                     }catch (e:Exception){}
 
 
-                    App.notificationManager!!.cancel(task.getId()) //Удаление уведомления
+                    App.notificationManager.cancel(task.id) //Удаление уведомления
                     listener.wrapper.checkDownloadStatus()
 
                     val intentService = Intent(context, DownloadService::class.java)
@@ -237,7 +235,7 @@ class MyJobIntentService : JobIntentService() {
                     if (started) listener.wrapper.removeDownloadTask(task.id, fName,path!!)
                     listener.wrapper.checkDownloadStatus()
 
-                    App.notificationManager!!.cancel(task.getId()) //Удаление уведомления
+                    App.notificationManager.cancel(task.id) //Удаление уведомления
 
                     val intentService = Intent(context, DownloadService::class.java)
                     stopService(intentService)

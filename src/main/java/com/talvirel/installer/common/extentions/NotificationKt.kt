@@ -29,8 +29,7 @@ fun Context.createNotify(
 
 ) {
     Log.i("createNotify", "showNotification")
-    val kilo = kb
-    Log.d("createNotify", "kb " + kilo)
+    Log.d("createNotify", "kb " + kb)
     // Two decimals with a dot whatever the locale, so 12.345 becomes "12.35 Mb".
     val m = String.format("%.2f", size)
     val s = "$m Mb"
@@ -38,8 +37,7 @@ fun Context.createNotify(
     Log.d("createNotify", "size $l")
     Log.d("createNotify", "percentProgress1 $percentProgress")
     Log.d("createNotify", "time $timeEnd")
-    val C = notificationId
-    Log.d("createNotify", "C $C")
+    Log.d("createNotify", "C $notificationId")
     // timeEnd is in seconds. Above 60 it shows whole minutes, so 150 gives 2 min. A value of
     // exactly 1 below 94 percent shows a random 1 to 5 seconds instead.
     val timeOutString = if (timeEnd > 60) {
@@ -50,7 +48,7 @@ fun Context.createNotify(
 
     // App.notificationBuilder must be set beforehand; it is shared, so the final notification
     // clears what the progress updates set on it.
-    App.notificationBuilder!!.setContentTitle(title)
+    App.notificationBuilder.setContentTitle(title)
     Log.d("createNotify", "percentProgress2 $percentProgress")
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Progress updates use a lower channel importance than the final notification.
@@ -61,34 +59,33 @@ fun Context.createNotify(
             notificationChannel.enableVibration(false)
             notificationChannel.lightColor = Color.MAGENTA
         }
-        App.notificationManager?.createNotificationChannel(notificationChannel)
+        App.notificationManager.createNotificationChannel(notificationChannel)
     }
     if (percentProgress > 0) {
 
         // The maximum is 100, so percentProgress maps directly onto the bar.
-        App.notificationBuilder!!.setProgress(100, percentProgress, false)
+        App.notificationBuilder.setProgress(100, percentProgress, false)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
 
-        val s1 = "$percentProgress %"
-        App.notificationBuilder!!.setContentText(s1)
+        App.notificationBuilder.setContentText("$percentProgress %")
         val ms = String.format("%.2f", size)
         val sizeText = "$ms Mb".replace(',', '.')
         // The sub text reads like "3МБ/c /12.35 Mb".
-        App.notificationBuilder!!.setSubText(kb.toString() + "МБ/c" + " /" + sizeText)
+        App.notificationBuilder.setSubText(kb.toString() + "МБ/c" + " /" + sizeText)
                 .setStyle(NotificationCompat.InboxStyle()
                         .addLine(timeOutString)
                 ).setOnlyAlertOnce(true).priority = NotificationCompat.PRIORITY_LOW
     } else {
-        App.notificationBuilder!!.setCategory(NotificationCompat.CATEGORY_EVENT).priority = NotificationCompat.PRIORITY_MAX
-    App.notificationBuilder!!.setLargeIcon(drawableToBitmap(ContextCompat.getDrawable(this, R.mipmap.ic_launcher)))
-        App.notificationBuilder!!.setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-        App.notificationBuilder!!.setProgress(0, 0, false).setContentText(message).setSubText(null)
+        App.notificationBuilder.setCategory(NotificationCompat.CATEGORY_EVENT).priority = NotificationCompat.PRIORITY_MAX
+    App.notificationBuilder.setLargeIcon(drawableToBitmap(ContextCompat.getDrawable(this, R.mipmap.ic_launcher)))
+        App.notificationBuilder.setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+        App.notificationBuilder.setProgress(0, 0, false).setContentText(message).setSubText(null)
                 .setStyle(null).setOnlyAlertOnce(false)
     }
-    App.notificationManager!!.notify(notificationId, App.notificationBuilder!!.build())
+    App.notificationManager.notify(notificationId, App.notificationBuilder.build())
     // Above 95 percent the notification is removed right after it is posted.
     if (percentProgress > 95) {
-        App.notificationManager!!.cancel(notificationId)
+        App.notificationManager.cancel(notificationId)
     }
 
     Log.d("createNotify", "percentProgress4 $percentProgress")

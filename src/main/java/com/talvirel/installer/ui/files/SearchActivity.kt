@@ -100,7 +100,7 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
                     handlerToUi.post {
                         if (textSearch != lastQuery) return@post
                         suggestions = application.suggestions
-                        findViewById<RecyclerView?>(R.id.list)!!
+                        findViewById<RecyclerView>(R.id.list)
                             .setLayoutManager(LinearLayoutManager(activity))
                         findViewById<RecyclerView>(R.id.list).setAdapter(
                             SearchListAdapter(
@@ -110,7 +110,7 @@ class SearchActivity : BaseActivity(R.layout.activity_search),SearchListAdapter.
                         )
                         // The spinner is hidden only after a successful response; on failure the
                         // exception is just printed.
-                        findViewById<ProgressBar?>(R.id.loading)!!.setVisibility(View.GONE)
+                        findViewById<ProgressBar>(R.id.loading).setVisibility(View.GONE)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

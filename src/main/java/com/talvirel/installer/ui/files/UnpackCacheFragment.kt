@@ -8,12 +8,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
-import com.talvirel.installer.App
 import com.talvirel.installer.R
 import com.talvirel.installer.common.base.BaseFragment
 import java.io.File
 import net.lingala.zip4j.ZipFile
-import net.lingala.zip4j.model.FileHeader
 import net.lingala.zip4j.progress.ProgressMonitor
 
 /**
@@ -54,8 +52,7 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
             try {
                 // A missing "path" argument makes File throw here, which ends in the unzip failure
                 // message below.
-                val src = File(filepath).toString()
-                val sourceFile = File(src)
+                val sourceFile = File(filepath)
                 fragment.zipFile = ZipFile(sourceFile)
                 if (fragment.zipFile?.isEncrypted == true) {
                     // The password is set only for encrypted archives.
@@ -67,9 +64,9 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
                 val fileNames = fragment.zipFile?.fileHeaders
                 var containsData = false
                 var containsObb = false
-                val iterator: MutableIterator<*> = fileNames!!.iterator()
+                val iterator = fileNames!!.iterator()
                 while (iterator.hasNext()) {
-                    val fileHeader = iterator.next() as FileHeader
+                    val fileHeader = iterator.next()
                     val nameFileToUnzip = fileHeader.fileName
                     // "obb" matches anywhere in the entry path; "data" only as a whole folder name,
                     // so a package such as com.mydatagame stays an obb.
@@ -101,7 +98,6 @@ class UnpackCacheFragment : BaseFragment(R.layout.fragment_unpack_cache) {
                         }
                     }
                 }
-                val getPackageName = App.appInstance.packageName
                 val path = Environment.getExternalStorageDirectory().absolutePath + "/Android"
                 // Only data entries go to Android/data and only obb entries go to Android/obb.
                 // Both or neither go to Android, where the archive's own data/ or obb/ prefixes

@@ -30,8 +30,6 @@ class MainActivity : BaseActivity(R.layout.activity_empty_screen) {
     }
 
     private fun initSearch(firstStart: Boolean): String? {
-        val intent = intent
-
         val query = getQuery(intent)
 
 

@@ -58,7 +58,7 @@ class PercentThread (
                             webViewFragment.requireView().findViewById<ProgressBar>(R.id.progressBar).progress =
                                 percentProgressnow[i]
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                         }
                     }
                     if (percentProgressnow[i] > 0) {
@@ -69,7 +69,7 @@ class PercentThread (
                         } else {
                             timesText.element = "Осталось " + timeleftidnow[i] + " сек"
                         }
-                        App.notificationBuilder!!.setContentTitle(title)
+                        App.notificationBuilder.setContentTitle(title)
 
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -87,16 +87,16 @@ class PercentThread (
                                 notificationChannel.enableVibration(false)
                                 notificationChannel.lightColor = Color.MAGENTA
                             }
-                            App.notificationManager?.createNotificationChannel(notificationChannel)
+                            App.notificationManager.createNotificationChannel(notificationChannel)
                         }
                         if (percentProgressnow[i] > 0) {
-                            App.notificationBuilder!!
+                            App.notificationBuilder
                                 .setProgress(100, percentProgressnow[i], false)
                                 .setCategory(Notification.CATEGORY_PROGRESS)
                                 .setContentText(percentProgressnow[i].toString() + " %")
                                 .setSubText(
                                     speedidnow[i].toString() + "МБ/c /" +
-                                            (java.lang.String.format("%.2f", totalidnow[i].toDouble() / 1024.0 / 1024.0) + " Mb").replace(
+                                            (String.format("%.2f", totalidnow[i].toDouble() / 1024.0 / 1024.0) + " Mb").replace(
                                         ',',
                                         '.'
                                     )
@@ -108,27 +108,27 @@ class PercentThread (
                                 .setOnlyAlertOnce(true)
                                 .priority = NotificationCompat.PRIORITY_LOW
                         } else {
-                            App.notificationBuilder!!.setCategory(Notification.CATEGORY_EVENT)
+                            App.notificationBuilder.setCategory(Notification.CATEGORY_EVENT)
                                 .priority = NotificationCompat.PRIORITY_MAX
-                            App.notificationBuilder!!.setLargeIcon(
+                            App.notificationBuilder.setLargeIcon(
                                 drawableToBitmap(ContextCompat.getDrawable(
-                                    App.appInstance!!,
+                                    App.appInstance,
                                     R.mipmap.ic_launcher
                                 ))
                             )
                                 .setAutoCancel(true)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         }
-                        App.notificationManager!!.notify(paketName, App.notificationBuilder!!.build())
+                        App.notificationManager.notify(paketName, App.notificationBuilder.build())
                         Log.d(webViewFragment.TAG,"run: "+paketName)
                         if (percentProgressnow[i] > 90) {
-                            App.notificationManager!!.cancel(paketName)
+                            App.notificationManager.cancel(paketName)
                         }
                         Log.d("createNotify", "percentProgress4 " + percentProgressnow[i])
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

@@ -126,7 +126,6 @@ class SearchFragment : Fragment(R.layout.fragment_search), SearchListAdapter.OnN
         val bundle = Bundle()
         bundle.putString("url", "https://catalog.example" + suggestions[position].data.url)
 
-        requireActivity()
         baseActivity
             .navigateToScreen(Activity.Web.Fragment.WEB_VIEW, bundle)
     }

@@ -54,7 +54,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 
 import com.addisonelliott.segmentedbutton.SegmentedButton
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup
@@ -81,8 +80,6 @@ import com.pixplicity.easyprefs.library.Prefs
 import java.io.File
 import java.net.URL
 import java.util.Scanner
-
-import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 import org.jsoup.Jsoup
@@ -887,18 +884,16 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 if (x >= rootWidth) x = rootWidth.toFloat()
                 if (y >= rootHeight) y = rootHeight.toFloat()
                 if (displacementX != -1f && displacementY != -1f) {
-                    val finalY = y
-                    val finalX = x
                     Handler(Looper.getMainLooper()).postDelayed({
                         requireView().findViewById<View>(R.id.btn_to_installer).animate()
-                            .x(finalX)
-                            .y(finalY)
+                            .x(x)
+                            .y(y)
                             .setDuration(500)
                             .start()
                     }, 800)
                 }
             }
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
     }
 
@@ -966,12 +961,11 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
 
                 App.database!!.downloadDao()
                     .insertUrl(DownloadItem(url, filename, 0, "0", "0"))
-                val uploadWorkRequest: WorkRequest =
+                val workRequest: OneTimeWorkRequest =
                     OneTimeWorkRequest.Builder(WorkManagerDownloadFiles::class.java)
                         .setInputData(inputData.build())
                         .addTag("key_worker")
                         .build()
-                val workRequest: OneTimeWorkRequest = uploadWorkRequest as OneTimeWorkRequest
                 val instance = WorkManager.getInstance(App.appInstance)
                 dwnsCounter++
                 downloadStatus()
@@ -1204,7 +1198,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 )
 
                 if (Prefs.getString("signout", "") == "no") {
-                    fragmentActivity.runOnUiThread(java.lang.Runnable {
+                    fragmentActivity.runOnUiThread(Runnable {
 
                         if (elNotifyCount != null) {
                             if (elNotifyCount.text() != "0" && elNotifyCount.text()
@@ -1309,24 +1303,23 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 "filename",
                 App.database!!.downloadDao().allDownloads.get(0).fileName
             )
-            val uploadWorkRequest: WorkRequest =
+            val workRequest: OneTimeWorkRequest =
                 OneTimeWorkRequest.Builder(WorkManagerDownloadFiles::class.java)
                     .setInputData(inputData.build())
                     .addTag("key_worker")
                     .build()
-            val workRequest: OneTimeWorkRequest = uploadWorkRequest as OneTimeWorkRequest
             val instance = WorkManager.getInstance(App.appInstance)
             instance.getWorkInfoByIdLiveData(workRequest.id)
                 .observeForever { workInfo ->
                     if (workInfo != null) {
                         val progress: Data = workInfo.getProgress()
                         val value = progress.getInt("Progress", 0)
-                        Log.d("workManager", "$progress".toString())
-                        Log.d("workManager", "$value".toString())
-                        Log.d("workManager", "${workInfo.id}".toString())
+                        Log.d("workManager", "$progress")
+                        Log.d("workManager", "$value")
+                        Log.d("workManager", "${workInfo.id}")
                         if (workInfo.state == WorkInfo.State.SUCCEEDED) {
-                            dwnsCounter = App.database!!.downloadDao().allDownloads?.size!!
-                            allDownloadsCount = App.database!!.downloadDao().allDownloads?.size!!
+                            dwnsCounter = App.database!!.downloadDao().allDownloads.size
+                            allDownloadsCount = App.database!!.downloadDao().allDownloads.size
                             downloadStatus()
                             Log.d(TAG, "three")
                             downloadFiles()
@@ -1443,8 +1436,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
         val bytes = LongArray(255)
         val oldBytes = LongArray(255)
         val speeds = LongArray(255)
-        val fileName = Ref.ObjectRef<Any?>()
-        fileName.element = ""
+        var fileName: Any? = ""
         val period = 5
         val slot = 1
         // Polls the task's progress and mirrors it in the progress bar
@@ -1461,7 +1453,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                     bytes[slot] = total
                     timestamps[slot] = now
                     if (total > 0) percents[slot] = (soFar * 100 / total).toInt()
-                    fileName.element = filename
+                    fileName = filename
                     val percent = percents[slot]
                     activity?.runOnUiThread {
                         view?.findViewById<ProgressBar>(R.id.progressBar)?.progress = percent
@@ -1601,7 +1593,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         }
                     }
                 })
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
                 ignored.printStackTrace()
             }
         })
@@ -1630,7 +1622,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         fname = getFileName(downloadPath!!)
                         Log.i("TAG", "add fname = $fname")
                         this@WebViewFragment.app.addNameDownload(fname)
-                        this@WebViewFragment.app.addIdDownload(task.getId())
+                        this@WebViewFragment.app.addIdDownload(task.id)
                         this@WebViewFragment.app.addPathDownload(path)
                     }
 
@@ -1652,7 +1644,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                             this@WebViewFragment.app
                                 .removeNameDownload(fname)
                             this@WebViewFragment.app
-                                .removeIdDownload(task.getId())
+                                .removeIdDownload(task.id)
                             this@WebViewFragment.app
                                 .removePathDownload(path)
                         } catch (ignored: Exception) {
@@ -1698,13 +1690,13 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                         dwnsCounter--
                         isLoading()
                         this@WebViewFragment.app.removeNameDownload(fname)
-                        this@WebViewFragment.app.removeIdDownload(task.getId())
+                        this@WebViewFragment.app.removeIdDownload(task.id)
                         this@WebViewFragment.app.removePathDownload(path)
                     }
 
                     override fun warn(task: BaseDownloadTask) {}
                 }).start()
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.error_downloading_update),

@@ -108,7 +108,7 @@ class WorkManagerDownloadFiles(private val context: Context, workerParams: Worke
                         Log.d("WrapperDownloadListener", "percent: $percent %")
 
                          // elapsed time in seconds
-                         beetWeenTime = ((currentTime - startTime) / 1000000000).toLong()
+                         beetWeenTime = (currentTime - startTime) / 1000000000
                          Log.d("WrapperDownloadListener", "time: $beetWeenTime сек")
 
                          // During the first whole second this block is skipped, so speedString and
@@ -150,7 +150,7 @@ class WorkManagerDownloadFiles(private val context: Context, workerParams: Worke
 
                         // Writes a row on every progress callback. Throws if the input data has no
                         // "url" entry.
-                        App.database!!.downloadDao()!!.insertUrl(DownloadItem(url!!, filename, percent, speedString, timeEndString))
+                        App.database!!.downloadDao().insertUrl(DownloadItem(url!!, filename, percent, speedString, timeEndString))
 
                         // Runs outside the listener callback. The values passed are the ones
                         // computed in this callback. ARG_PROGRESS lets observers of the work read
@@ -238,10 +238,9 @@ class WorkManagerDownloadFiles(private val context: Context, workerParams: Worke
             // Channels are created only once. Their name and importance cannot be changed
             // afterwards through this call.
             if (App.notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
-                val name = TAG
                 // Low importance keeps the frequent progress updates silent.
                 val importance = NotificationManager.IMPORTANCE_LOW
-                val channel = NotificationChannel(CHANNEL_ID, name, importance)
+                val channel = NotificationChannel(CHANNEL_ID, TAG, importance)
                 App.notificationManager.createNotificationChannel(channel)
             }
         }

@@ -29,13 +29,13 @@ class SearchListAdapter(
     }
 
     override fun onBindViewHolder(holder: SearchViewHolder, position: Int) {
-        (holder.itemView.findViewById(R.id.text) as TextView).text = array[position].value
+        holder.itemView.findViewById<TextView>(R.id.text).text = array[position].value
         // The launcher icon shows while the image loads and stays if loading img fails.
         Picasso.with(holder.itemView.context)
             .load(array[position].img)
             .placeholder(R.mipmap.ic_launcher)
             .error(R.mipmap.ic_launcher)
-            .into(holder.itemView.findViewById(R.id.img) as ImageView)
+            .into(holder.itemView.findViewById<ImageView>(R.id.img))
     }
 
     inner class SearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
