@@ -101,7 +101,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             }
         }, IntentFilter(action))
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         return PendingIntent.getBroadcast(app, sessionId, Intent(action).setPackage(app.packageName), flags)
             .intentSender
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
@@ -116,12 +117,12 @@ class DownloadService : Service() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (percent > 0) importance = NotificationManager.IMPORTANCE_LOW else importance = NotificationManager.IMPORTANCE_DEFAULT
                         val channel = NotificationChannel(
-                            1.toString() + "01", "default channel", importance
+                            "101", "default channel", importance
                         )
                         if (percent == 0) {
                             channel.enableLights(false)
                             channel.enableVibration(false)
-                            channel.setLightColor(-0xff01)
+                            channel.setLightColor(Color.MAGENTA)
                         }
                         App.notificationManager.createNotificationChannel(channel)
                     }
@@ -129,7 +130,7 @@ class DownloadService : Service() {
                         App.notificationBuilder.setProgress(100, percent, false)
                         App.notificationBuilder
                             .setContentTitle(fName)
-                            .setCategory("progress")
+                            .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                             .setContentText("$percent %")
                             .setSubText((speedString + " / " + "$sizeFile Mb").replace(',', '.'))
                             .setStyle(
@@ -203,8 +204,8 @@ class DownloadService : Service() {
         val alarmService = applicationContext.getSystemService(
             Context.ALARM_SERVICE
         ) as AlarmManager
-        alarmService[AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000] =
-            restartServicePendingIntent
+        alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000,
+            restartServicePendingIntent)
 
     }
 

@@ -149,7 +149,7 @@ class MyJobIntentService : JobIntentService() {
                     }
 
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         var importance = NotificationManager.IMPORTANCE_DEFAULT
 
@@ -181,7 +181,7 @@ class MyJobIntentService : JobIntentService() {
 
                         App.notificationBuilder
                             .setContentTitle(fName)
-                            .setCategory("progress")
+                            .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                             .setContentText("$percent %")
                             .setSubText("$speedString / $sizeFile Mb".replace(',','.'))
                             .setStyle(

@@ -362,7 +362,7 @@ open class BaseActivity(contentLayoutId: Int = 0) : AppCompatActivity(contentLay
             }
 
             // On API 33+ the process restarts once installs are allowed.
-            if (Build.VERSION.SDK_INT >= 33 && App.appInstance.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && App.appInstance.packageManager.canRequestPackageInstalls()) {
                 ProcessPhoenix.triggerRebirth(applicationContext)
             }
         }

@@ -56,7 +56,7 @@ fun Activity.showCustomToast(string: String) {
 
 fun Activity.color(idColor: Int): Int {
     // Below API 23 the theme-aware getColor overload does not exist.
-    return if (Build.VERSION.SDK_INT < 23) {
+    return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         @Suppress("DEPRECATION")
         resources.getColor(idColor)
     } else {

@@ -178,7 +178,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
         }, 6000)
         try {
             if (!SplashFragment.instance.isAdded) parentFragmentManager.beginTransaction()
-                .add(R.id.root, SplashFragment.instance, "splash").commit()
+                .add(R.id.root, SplashFragment.instance, SplashFragment.TAG).commit()
         } catch (e: Exception) {
         }
 
@@ -973,7 +973,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                     .observeForever { workInfo ->
                         if (workInfo != null) {
                             val progress: Data = workInfo.getProgress()
-                            val value = progress.getInt("Progress", 0)
+                            val value = progress.getInt(WorkManagerDownloadFiles.ARG_PROGRESS, 0)
                             if (workInfo.state == WorkInfo.State.SUCCEEDED) {
                                 dwnsCounter = 0
                                 downloadFiles()
@@ -1313,7 +1313,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
                 .observeForever { workInfo ->
                     if (workInfo != null) {
                         val progress: Data = workInfo.getProgress()
-                        val value = progress.getInt("Progress", 0)
+                        val value = progress.getInt(WorkManagerDownloadFiles.ARG_PROGRESS, 0)
                         Log.d("workManager", "$progress")
                         Log.d("workManager", "$value")
                         Log.d("workManager", "${workInfo.id}")
@@ -1739,7 +1739,7 @@ class WebViewFragment : Fragment(R.layout.fragment_webview), MainActivity.WebBac
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var results: Array<Uri>? = null
-            if ((resultCode == -1) && (requestCode == REQUEST_SELECT_FILE)) {
+            if ((resultCode == AppCompatActivity.RESULT_OK) && (requestCode == REQUEST_SELECT_FILE)) {
                 if (uploadMessage == null) return
                 if (intent != null)
                     intent.dataString?.let {
