@@ -119,11 +119,11 @@ object DeviceMemoryUtil {
         // Only the first listed volume is measured
         for (storageVolume in storageManager.storageVolumes) {
             val uuidStr = storageVolume.uuid
-            val uuid1: UUID =
+            val uuid: UUID =
                 if (uuidStr == null) StorageManager.UUID_DEFAULT else UUID.fromString(uuidStr)
             try {
-                freeInternalStorage = storageStatsManager.getFreeBytes(uuid1)
-                totalInternalStorage = storageStatsManager.getTotalBytes(uuid1)
+                freeInternalStorage = storageStatsManager.getFreeBytes(uuid)
+                totalInternalStorage = storageStatsManager.getTotalBytes(uuid)
                 isStorageVolumes = true
             } catch (e: Exception) {
                 // stats unavailable, report failure

@@ -31,10 +31,10 @@ fun Context.createNotify(
     Log.i("createNotify", "showNotification")
     Log.d("createNotify", "kb " + kb)
     // Two decimals with a dot whatever the locale, so 12.345 becomes "12.35 Mb".
-    val m = String.format("%.2f", size)
-    val s = "$m Mb"
-    val l = s.replace(',', '.')
-    Log.d("createNotify", "size $l")
+    val formattedSize = String.format("%.2f", size)
+    val sizeWithUnit = "$formattedSize Mb"
+    val sizeForLog = sizeWithUnit.replace(',', '.')
+    Log.d("createNotify", "size $sizeForLog")
     Log.d("createNotify", "percentProgress1 $percentProgress")
     Log.d("createNotify", "time $timeEnd")
     Log.d("createNotify", "C $notificationId")

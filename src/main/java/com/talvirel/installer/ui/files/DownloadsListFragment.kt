@@ -91,7 +91,7 @@ class DownloadsListFragment :
         val speed = LongArray(255)
         val time = LongArray(255)
         val oldSpeed = LongArray(255)
-        val oTime = LongArray(255)
+        val oldTime = LongArray(255)
         GlobalScope.launch(Dispatchers.IO) {
             while (fragmentVisible) {
                 try {
@@ -101,17 +101,17 @@ class DownloadsListFragment :
                             "DownloadsListFragment",
                             "idsDownloadList.size: ${idsDownloadList.size}")
                         val now = FileDownloader.getImpl().getSoFar(
-                            idsDownloadList[i]!!)
+                            idsDownloadList[i])
 
                         val total = FileDownloader.getImpl().getTotal(
-                            idsDownloadList[i]!!)
+                            idsDownloadList[i])
 
                         // For example, now = 8,192,000 gives 8192000/8/1024/10 = 100.
-                        val n = now/8/1024/10
-                        val t = total/8/1024/10
-                        val k = if (t == 0L) 0 else (now)/t
-                        speed[i] = n
-                        time[i] = k
+                        val speedSample = now/8/1024/10
+                        val totalSample = total/8/1024/10
+                        val timeSample = if (totalSample == 0L) 0 else (now)/totalSample
+                        speed[i] = speedSample
+                        time[i] = timeSample
 
                         // A zero total shows 0%. Otherwise integer math applies: now = 50 and
                         // total = 200 give 50*100/200 = 25, then 25*100/100 = 25.
@@ -127,25 +127,25 @@ class DownloadsListFragment :
                         // child index, not adapter position.
                         GlobalScope.launch(Dispatchers.Main) {
                             try {
-                                val s = requireView().findViewById<RecyclerView>(R.id.list).getChildAt(i)
-                                val t =
-                                    s.findViewById<TextView>(R.id.txt_progress)
-                                val f =
+                                val row = requireView().findViewById<RecyclerView>(R.id.list).getChildAt(i)
+                                val progressText =
+                                    row.findViewById<TextView>(R.id.txt_progress)
+                                val speedSum =
                                     speed[i].toFloat() + oldSpeed[i].toFloat()
                                 oldSpeed[i] = speed[i]
                                 // Averages two samples, then divides by 10. For example, 100 and
                                 // 80 give 180/2/10 = 9.0.
-                                val fU =
-                                    (f/2)/10
-                                val el =
-                                    time[i].toFloat() + oTime[i]
-                                oTime[i] = time[i]
-                                val last =
-                                    (el/2) / 2000
+                                val averageSpeed =
+                                    (speedSum/2)/10
+                                val timeSum =
+                                    time[i].toFloat() + oldTime[i]
+                                oldTime[i] = time[i]
+                                val minutesLeft =
+                                    (timeSum/2) / 2000
 
                                 if (i == idsDownloadList.size - 1){
-                                    t.text = "$fU МБ/с – ${percents[i]}%, Осталось ${last.toInt()} мин."
-                                    s.findViewById<ProgressBar>(R.id.progress).progress = percents[i]
+                                    progressText.text = "$averageSpeed МБ/с – ${percents[i]}%, Осталось ${minutesLeft.toInt()} мин."
+                                    row.findViewById<ProgressBar>(R.id.progress).progress = percents[i]
                                 }
 
                             }catch (e: Exception){
@@ -197,10 +197,10 @@ class DownloadsListFragment :
                 App.database?.downloadDao()?.deleteUrl(delString!!)
                 // Pausing first stops the transfer before clear drops the task record and the file
                 // at that path.
-                FileDownloader.getImpl().pause(idsDownloadList[position]!!)
+                FileDownloader.getImpl().pause(idsDownloadList[position])
                 FileDownloader.getImpl()
-                    .clear(idsDownloadList[position]!!, pathsDownloadList[position])
-                app.removeIdDownload(idsDownloadList[position]!!)
+                    .clear(idsDownloadList[position], pathsDownloadList[position])
+                app.removeIdDownload(idsDownloadList[position])
                 app.removePathDownload(pathsDownloadList[position])
                 app.removeNameDownload(pathsDownloadList[position])
 

@@ -52,7 +52,7 @@ class InstallingApksFragment : Fragment() {
         }
         val path = arguments?.getString("path")
 
-        unpack(path)
+        install(path)
 
         mViewModel!!.events.observe(
             viewLifecycleOwner,
@@ -98,7 +98,7 @@ class InstallingApksFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btn_ok_install).visibility = View.VISIBLE
     }
 
-    private fun unpack(path: String?) {
+    private fun install(path: String?) {
         // A missing "path" argument makes File() throw NullPointerException. The single file is
         // wrapped because the ViewModel takes a list.
         val apkFiles: List<File> = arrayListOf(File(path))

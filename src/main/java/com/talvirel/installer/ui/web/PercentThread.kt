@@ -28,13 +28,13 @@ class PercentThread (
     private val maxSec: Int,
     private val minSec: Int,
     private val title: String,
-    private val paketName: Int
+    private val notificationId: Int
 ) : Thread() {
     override fun run() {
         try {
-            var temp = 0
+            var passes = 0
             while (App.idsDownloadList.isNotEmpty()) {
-                temp++
+                passes++
                 val size = App.idsDownloadList.size
                 for (i in 0 until size) {
                     TimeUnit.SECONDS.sleep(1)
@@ -46,7 +46,7 @@ class PercentThread (
                     Log.d(webViewFragment.TAG,"getSoFar: " + soFaridNow[i])
                     timeleftidnow[i] = if (soFaridNow[i] < 1024 * 1024) 0 else
                         totalidnow[i] / 1024 / 1024 / (soFaridNow[i] / 1024 / 1024)
-                    speedidnow[i] = soFaridNow[i] / temp / 1024 / 1024
+                    speedidnow[i] = soFaridNow[i] / passes / 1024 / 1024
                     Log.d(webViewFragment.TAG,"time: " + timeleftidnow[i])
                     Log.d(webViewFragment.TAG,"speed: " + speedidnow[i])
                     if (totalidnow[i] != 0L) {
@@ -119,10 +119,10 @@ class PercentThread (
                                 .setAutoCancel(true)
                                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         }
-                        App.notificationManager.notify(paketName, App.notificationBuilder.build())
-                        Log.d(webViewFragment.TAG,"run: "+paketName)
+                        App.notificationManager.notify(notificationId, App.notificationBuilder.build())
+                        Log.d(webViewFragment.TAG,"run: "+notificationId)
                         if (percentProgressnow[i] > 90) {
-                            App.notificationManager.cancel(paketName)
+                            App.notificationManager.cancel(notificationId)
                         }
                         Log.d("createNotify", "percentProgress4 " + percentProgressnow[i])
                     }
