@@ -4,7 +4,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 
 /**
- * MyWebChromeClient hands the chooser callback of its fragment to setUploadMsg.
+ * MyWebChromeClient hands the page's chooser callback to its fragment through setUploadMsg.
  */
 interface IUploadMsg {
     fun setUploadMsg(filePathCallback: ValueCallback<Array<Uri>>)
